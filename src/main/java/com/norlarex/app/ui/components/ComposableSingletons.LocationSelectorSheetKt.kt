@@ -1,0 +1,58 @@
+@file:Suppress("ktlint:standard:function-naming", "ktlint:standard:enum-entry-name-case", "ktlint:standard:multiline-expression-wrapping", "ktlint:standard:property-naming")
+
+package com.norlarex.app.ui.components
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+import com.example.ui.theme.BrandOrangePrimary
+import com.example.ui.theme.InkPrimary
+import com.example.ui.theme.MutedText
+import com.example.ui.theme.PlusJakartaFontFamily
+
+/**
+ * Each lambda captures no state, so one shared instance serves every call site and recomposition.
+ */
+internal object `ComposableSingletons$LocationSelectorSheetKt` {
+  val `lambda$_125334719`: @Composable () -> Unit = {
+    Icon(Icons.Default.Refresh, "Refresh Server List", tint = InkPrimary)
+  }
+  val `lambda$2038638904`: @Composable () -> Unit = {
+    Icon(Icons.Default.Close, "Close Location Selector", tint = InkPrimary)
+  }
+  /**
+   * The "138+" count is fixed text and does not follow the actual number of servers listed.
+   */
+  val `lambda$_757376555`: @Composable () -> Unit = {
+    Text("Search 138+ global cities or countries…",
+        color = MutedText, fontSize = 13.5.sp, fontFamily = PlusJakartaFontFamily)
+  }
+  /**
+   * A null description marks this icon as decorative, so accessibility services skip it.
+   */
+  val `lambda$908497140`: @Composable () -> Unit = {
+    Icon(Icons.Default.Search, null, tint = BrandOrangePrimary)
+  }
+  val `lambda$_1636954853`: @Composable () -> Unit = {
+    Icon(Icons.Default.Close, "Clear Search", tint = MutedText)
+  }
+  /**
+   * These take a LazyItemScope receiver, so they only fit as item content inside a lazy list.
+   */
+  val `lambda$319991307`: @Composable LazyItemScope.() -> Unit = {
+    SectionCategoryHeader("★ FAVOURITE LOCATIONS")
+  }
+  val `lambda$1110081026`: @Composable LazyItemScope.() -> Unit = {
+    SectionCategoryHeader("FREE HIGH-SPEED NODES")
+  }
+  val `lambda$734247555`: @Composable LazyItemScope.() -> Unit = {
+    SectionCategoryHeader("FEATURED ULTRA-FAST GATEWAYS")
+  }
+}

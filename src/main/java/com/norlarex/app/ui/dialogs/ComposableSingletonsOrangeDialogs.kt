@@ -1,0 +1,104 @@
+package com.norlarex.app.ui.dialogs
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Key
+import androidx.compose.material.icons.filled.WorkspacePremium
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.example.ui.theme.brandOrangePrimary
+import com.example.ui.theme.jetBrainsMonoFontFamily
+import com.example.ui.theme.mutedText
+import com.example.ui.theme.plusJakartaFontFamily
+
+/**
+ * Holds composable lambdas that capture nothing, so each is built once and reused across
+ * recompositions instead of being reallocated.
+ */
+internal object ComposableSingletonsOrangeDialogs {
+
+    /**
+     * Close icon for the upgrade dialog; the content description is what screen readers announce
+     * for the button.
+     */
+    internal val `lambda$-624143279`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Close,
+            contentDescription = "Close Upgrade Modal",
+            tint = mutedText
+        )
+    }
+
+    /**
+     * Decorative premium badge, so no content description; fixed yellow tint and 18dp size,
+     * independent of theme colors.
+     */
+    internal val `lambda$-686018504`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.WorkspacePremium,
+            contentDescription = null,
+            tint = Color(0xFFFDE047),
+            modifier = Modifier.size(18.dp)
+        )
+    }
+
+    /**
+     * Decorative key icon at 17dp tinted with the brand orange.
+     */
+    internal val `lambda$286333153`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Key,
+            contentDescription = null,
+            tint = brandOrangePrimary,
+            modifier = Modifier.size(17.dp)
+        )
+    }
+
+    internal val `lambda$292200321`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Close,
+            contentDescription = "Close Redeem Modal",
+            tint = mutedText
+        )
+    }
+
+    /**
+     * Field label; the sample key in the text is display copy only and is not checked here.
+     */
+    internal val `lambda$-1769953190`: @Composable () -> Unit = {
+        Text(
+            text = "PRO ACCESS KEY (e.g. ORANGEPRO)",
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = plusJakartaFontFamily
+        )
+    }
+
+    /**
+     * Placeholder drawn in monospace at half-alpha muted color so it reads as a hint, not entered
+     * text.
+     */
+    internal val `lambda$-1009818951`: @Composable () -> Unit = {
+        Text(
+            text = "PROA1B2C3",
+            color = mutedText.copy(alpha = 0.5f),
+            fontFamily = jetBrainsMonoFontFamily
+        )
+    }
+
+    internal val `lambda$-902453747`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Close,
+            contentDescription = "Close Devices Modal",
+            tint = mutedText
+        )
+    }
+}
