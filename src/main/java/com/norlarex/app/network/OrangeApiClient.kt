@@ -25,6 +25,9 @@ object OrangeApiClient {
 
     const val DEFAULT_PROXY_HOST = "brightnet.example"
 
+    /** The backend's base URL; the JVM system property norlarex.api points it elsewhere. */
+    internal val apiBase: String get() = System.getProperty("norlarex.api", BASE_URL)
+
     // ─── HTTP clients ────────────────────────────────────────────────────────
 
     internal val http: OkHttpClient = OkHttpClient.Builder()
@@ -49,7 +52,8 @@ object OrangeApiClient {
 
     // ─── IP check endpoints ───────────────────────────────────────────────────
 
-    internal val ipCheckEndpoints = listOf(
+    /** The IP-check list; the JVM system property norlarex.ipcheck (comma-separated) replaces it. */
+    internal val ipCheckEndpoints: List<String> get() = System.getProperty("norlarex.ipcheck")?.split(',') ?: listOf(
         "https://api.ipify.org",
         "https://checkip.amazonaws.com",
         "https://icanhazip.com",
@@ -80,7 +84,7 @@ object OrangeApiClient {
 
     // ─── Server catalog ──────────────────────────────────────────────────────
 
-    suspend fun fetchServers(iid: String, key: String): JSONObject =
+    suspend fun fetchServers(iid: String, key: String): JSONObject? =
         withContext(Dispatchers.IO, OrangeApiClientFetchServersClosure2(iid, key))
 
     fun parseServerCatalog(j: JSONObject): ServerCatalogPayload {
@@ -135,10 +139,10 @@ object OrangeApiClient {
                         dport    = s.optInt("dport", s.optInt("ext_port", 0)),
                         extraMs  = s.optInt("extra_ms", 20),
                         mbps     = s.optInt("mbps", 250),
-                        isPro    = isPro,
-                        isFree   = s.optBoolean("free", !isPro),
-                        isTop      = s.optBoolean("top", false),
-                        isPremium  = s.optBoolean("premium", isPro)
+                        pro      = isPro,
+                        free     = s.optBoolean("free", !isPro),
+                        top        = s.optBoolean("top", false),
+                        premium    = s.optBoolean("premium", isPro)
                     )
                 )
             }
@@ -153,13 +157,13 @@ object OrangeApiClient {
             forceUpdate    = forceUpdateCanonical,
             pro            = proFlagCanonical,
             freeTier       = freeTierFlag,
-            mycode         = myCodeCanonical,
-            mycodeUsed     = myCodeUsedC,
-            mycodeMax      = myCodeMaxC,
+            myCode         = myCodeCanonical,
+            myCodeUsed     = myCodeUsedC,
+            myCodeMax      = myCodeMaxC,
             px             = pxCanonical,
             announceText   = announceTextCanonical,
             announceUrl    = announceUrlCanonical,
-            locations      = locList
+            servers        = locList
         )
     }
 
@@ -175,7 +179,7 @@ object OrangeApiClient {
     suspend fun fetchDevices(iid: String): Pair<Int, Int> = withContext(Dispatchers.IO) {
         try {
             // The iid is URL-encoded as UTF-8 form encoding, so spaces become "+".
-            val url = "$BASE_URL/api/code-devices?iid=${enc(iid)}"
+            val url = "$apiBase/api/code-devices?iid=${enc(iid)}"
             val req = Request.Builder().url(url)
                 .header("Cache-Control", "no-store")
                 .build()
@@ -212,7 +216,7 @@ object OrangeApiClient {
 
     // ─── Pro status long-poll ────────────────────────────────────────────────
 
-    suspend fun waitProChange(iid: String, key: String, havePro: Boolean): Boolean =
+    suspend fun waitProChange(iid: String, key: String, havePro: Boolean): Boolean? =
         withContext(Dispatchers.IO, OrangeApiClientWaitProChangeClosure2(havePro, iid, key))
 
     // ─── verifyExitIpThroughProxy ────────────────────────────────────────────

@@ -14,7 +14,7 @@ internal class OrangeApiClientFetchServersClosure2(
 ) : suspend (CoroutineScope) -> JSONObject? {
     override suspend fun invoke(scope: CoroutineScope): JSONObject? {
         return try {
-            val url = "https://api.backend.example/api/servers?iid=${OrangeApiClient.enc(iid)}&key=${OrangeApiClient.enc(key)}&ver=${OrangeApiClient.enc("1.0.0")}&ft=1"
+            val url = "${OrangeApiClient.apiBase}/api/servers?iid=${OrangeApiClient.enc(iid)}&key=${OrangeApiClient.enc(key)}&ver=${OrangeApiClient.enc("1.0.0")}&ft=1"
             val req = Request.Builder().url(url).header("Cache-Control", "no-store").build()
 
             // execute() blocks the calling thread, so this must run on a dispatcher that allows

@@ -13,7 +13,7 @@ internal class OrangeApiClientPingLiveClosure2(
             val on = if (connected) "1" else "0"
             // Fire-and-forget liveness ping; on is 1 while connected and 0 otherwise, and the
             // response is closed without being read.
-            val url = "https://api.backend.example/api/ext-ping?iid=${OrangeApiClient.enc(iid)}&loc=${OrangeApiClient.enc(locId)}&on=$on"
+            val url = "${OrangeApiClient.apiBase}/api/ext-ping?iid=${OrangeApiClient.enc(iid)}&loc=${OrangeApiClient.enc(locId)}&on=$on"
             val req = Request.Builder().url(url).build()
             OrangeApiClient.http.newCall(req).execute().close()
         } catch (_: Exception) { }

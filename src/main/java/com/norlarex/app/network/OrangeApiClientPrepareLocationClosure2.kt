@@ -13,7 +13,7 @@ internal class OrangeApiClientPrepareLocationClosure2(
     override suspend fun invoke(scope: CoroutineScope): PrepareResult {
         return try {
             val url =
-                "https://api.backend.example/api/prepare?id=${OrangeApiClient.enc(locId)}&iid=${
+                "${OrangeApiClient.apiBase}/api/prepare?id=${OrangeApiClient.enc(locId)}&iid=${
                     OrangeApiClient.enc(iid)
                 }&key=${OrangeApiClient.enc(key)}&ver=${OrangeApiClient.enc("1.0.0")}"
             val req = Request.Builder().url(url).header("Cache-Control", "no-store").build()

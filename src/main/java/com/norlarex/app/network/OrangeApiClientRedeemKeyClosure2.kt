@@ -18,7 +18,7 @@ internal class OrangeApiClientRedeemKeyClosure2(
         val model = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
 
         return try {
-            val url = "https://api.backend.example/api/redeem?code=${OrangeApiClient.enc(clean)}&iid=${
+            val url = "${OrangeApiClient.apiBase}/api/redeem?code=${OrangeApiClient.enc(clean)}&iid=${
                 OrangeApiClient.enc(
                     iid
                 )

@@ -13,7 +13,7 @@ internal class OrangeApiClientReportEventClosure2(
         try {
             // Analytics event; failures are swallowed so reporting never affects the caller, and
             // dur is sent as raw seconds.
-            val url = "https://api.backend.example/api/ev?iid=${OrangeApiClient.enc(iid)}&src=android&e=${OrangeApiClient.enc(event)}&loc=${OrangeApiClient.enc(locId)}&dur=$durationSec"
+            val url = "${OrangeApiClient.apiBase}/api/ev?iid=${OrangeApiClient.enc(iid)}&src=android&e=${OrangeApiClient.enc(event)}&loc=${OrangeApiClient.enc(locId)}&dur=$durationSec"
             val req = Request.Builder().url(url).build()
             OrangeApiClient.http.newCall(req).execute().close()
         } catch (_: Exception) { }

@@ -12,7 +12,7 @@ internal class OrangeApiClientWaitProChangeClosure2(
     override suspend fun invoke(scope: CoroutineScope): Boolean? {
         return try {
             val have = if (havePro) "1" else "0"
-            val url = "https://api.backend.example/api/pro-wait?iid=${OrangeApiClient.enc(iid)}&key=${OrangeApiClient.enc(key)}&have=$have"
+            val url = "${OrangeApiClient.apiBase}/api/pro-wait?iid=${OrangeApiClient.enc(iid)}&key=${OrangeApiClient.enc(key)}&have=$have"
             val req = Request.Builder().url(url).build()
 
             // Uses the long-poll client because the server holds this request open until the pro

@@ -21,7 +21,7 @@ import com.example.ui.theme.BrandOrangePrimary
 
 /** Shared icon lambdas used by the settings screen. */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreen {
 
     /**
      * Each value is built once and kept in this object, so the same lambda instance is reused on

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
  */
 internal class NorlaRexViewModelObserveVpnServiceStateClosure1x1(private val model: NorlaRexViewModel) : FlowCollector<VpnTunnelStatus> {
     override suspend fun emit(value: VpnTunnelStatus) {
-        model._uiState.update { it.copy(vpnStatus = value) }
+        model._uiState.update { it.copy(tunnelStatus = value) }
         when (value) {
             VpnTunnelStatus.CONNECTED -> {
                 // Mock coordinates are pushed only after connecting, and only when mock location

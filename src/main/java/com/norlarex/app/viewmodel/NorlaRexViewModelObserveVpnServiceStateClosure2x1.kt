@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.update
 internal class NorlaRexViewModelObserveVpnServiceStateClosure2x1(private val model: NorlaRexViewModel) : FlowCollector<Long> {
     override suspend fun emit(value: Long) {
         // Copies each uptime tick into UI state; no filtering or rate limiting here.
-        model._uiState.update { it.copy(currentUptime = value) }
+        model._uiState.update { it.copy(sessionSeconds = value) }
     }
 }

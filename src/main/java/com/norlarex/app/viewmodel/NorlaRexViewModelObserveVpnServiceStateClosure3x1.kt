@@ -7,7 +7,7 @@ internal class NorlaRexViewModelObserveVpnServiceStateClosure3x1(private val mod
     override suspend fun emit(value: Boolean) {
         model._uiState.update {
             it.copy(
-                isKillSwitchActive = value,
+                isKillSwitchLockdownActive = value,
                 statusBannerMessage = if (value) {
                     "Kill Switch Locked: Network traffic blocked while reconnecting VPN…"
                 } else {

@@ -20,7 +20,7 @@ import com.example.ui.theme.PlusJakartaFontFamily
 /**
  * Each lambda captures no state, so one shared instance serves every call site and recomposition.
  */
-internal object `ComposableSingletons$LocationSelectorSheetKt` {
+internal object ComposableSingletonsLocationSelectorSheet {
   val `lambda$_125334719`: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, "Refresh Server List", tint = InkPrimary)
   }

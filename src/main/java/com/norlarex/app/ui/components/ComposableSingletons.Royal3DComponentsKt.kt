@@ -11,7 +11,7 @@ import androidx.compose.ui.res.painterResource
 
 import com.example.R
 
-internal object `ComposableSingletons$Royal3DComponentsKt` {
+internal object ComposableSingletonsRoyal3DComponents {
   /**
    * Crop scales the logo to fill the whole box while keeping its aspect ratio, clipping the edges
    * when the shapes differ.

@@ -59,21 +59,21 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.brandOrangeHighlight
-import com.example.ui.theme.brandOrangeLedge
-import com.example.ui.theme.brandOrangeMid
-import com.example.ui.theme.brandOrangePrimary
-import com.example.ui.theme.cardBorderPeach
-import com.example.ui.theme.cardSurfaceWhite
-import com.example.ui.theme.connectedEmerald
-import com.example.ui.theme.connectedEmeraldLedge
-import com.example.ui.theme.connectingAmber
-import com.example.ui.theme.crownGold
-import com.example.ui.theme.crownGoldLight
-import com.example.ui.theme.inkPrimary
-import com.example.ui.theme.mutedText
-import com.example.ui.theme.orangeBgTop
-import com.example.ui.theme.plusJakartaFontFamily
+import com.example.ui.theme.BrandOrangeHighlight as brandOrangeHighlight
+import com.example.ui.theme.BrandOrangeLedge as brandOrangeLedge
+import com.example.ui.theme.BrandOrangeMid as brandOrangeMid
+import com.example.ui.theme.BrandOrangePrimary as brandOrangePrimary
+import com.example.ui.theme.CardBorderPeach as cardBorderPeach
+import com.example.ui.theme.CardSurfaceWhite as cardSurfaceWhite
+import com.example.ui.theme.ConnectedEmerald as connectedEmerald
+import com.example.ui.theme.ConnectedEmeraldLedge as connectedEmeraldLedge
+import com.example.ui.theme.ConnectingAmber as connectingAmber
+import com.example.ui.theme.CrownGold as crownGold
+import com.example.ui.theme.CrownGoldLight as crownGoldLight
+import com.example.ui.theme.InkPrimary as inkPrimary
+import com.example.ui.theme.MutedText as mutedText
+import com.example.ui.theme.OrangeBgTop as orangeBgTop
+import com.example.ui.theme.PlusJakartaFontFamily as plusJakartaFontFamily
 import com.norlarex.app.R
 import com.norlarex.app.model.VpnTunnelStatus
 import kotlin.math.cos

@@ -14,10 +14,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.brandOrangePrimary
-import com.example.ui.theme.jetBrainsMonoFontFamily
-import com.example.ui.theme.mutedText
-import com.example.ui.theme.plusJakartaFontFamily
+import com.example.ui.theme.BrandOrangePrimary as brandOrangePrimary
+import com.example.ui.theme.JetBrainsMonoFontFamily as jetBrainsMonoFontFamily
+import com.example.ui.theme.MutedText as mutedText
+import com.example.ui.theme.PlusJakartaFontFamily as plusJakartaFontFamily
 
 /**
  * Holds composable lambdas that capture nothing, so each is built once and reused across
