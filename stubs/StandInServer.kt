@@ -37,7 +37,7 @@ class StandInServer(catalogFile: File = File("stubs/catalog.json")) {
         api.executor = pool
         api.createContext("/") { ex -> try { answer(ex) } finally { ex.close() } }
         api.start()
-        thread(isDaemon = true) { while (!proxy.isClosed) runCatching { proxy.accept().let { c -> pool.execute { relay(c) } } } }
+        thread(isDaemon = true) { while (!proxy.isClosed) runCatching { proxy.accept().let { c -> pool.execute { runCatching { relay(c) } } } } }
         return this
     }
 
