@@ -1,6 +1,10 @@
 package com.norlarex.app.viewmodel
 
+import android.app.AppOpsManager
+import android.os.Process
+import android.provider.Settings
 import com.norlarex.app.model.DefaultServerCatalog
+import com.norlarex.app.model.MockLocationReadiness
 import com.norlarex.app.model.VpnTunnelStatus
 import com.norlarex.app.storage.OrangePrefs
 import com.norlarex.app.vpn.NorlaRexService
@@ -13,6 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.ShadowLooper
 import stubs.StandInServer
 
@@ -84,6 +90,29 @@ class NorlaRexViewModelTest {
         assertNotNull(vm.uiState.value.redeemError)
         assertFalse(vm.uiState.value.isPro)
         assertFalse(OrangePrefs(app).isPro)
+        vm.openDevicesDialog()
+        assertTrue(vm.uiState.value.isLoadingDevices)
+        until { !vm.uiState.value.isLoadingDevices }
+        assertEquals(0 to 5, vm.uiState.value.myCodeUsed to vm.uiState.value.myCodeMax)
+    }
+
+    @Test
+    fun autoConnectsOnLaunchAndReadsMockLocationReadiness() {
+        OrangePrefs(app).autoConnectEnabled = true
+        ShadowVpnService.setPrepareResult(null)
+        val vm = NorlaRexViewModel(app)
+        val started = shadowOf(app).nextStartedService
+        assertEquals(NorlaRexService.ACTION_CONNECT, started.action)
+        assertEquals(vm.uiState.value.selectedLocation.id, started.getStringExtra(NorlaRexService.EXTRA_LOCATION_ID))
+
+        assertEquals(MockLocationReadiness.DEV_OPTIONS_DISABLED, vm.uiState.value.mockLocationReadiness)
+        Settings.Global.putInt(app.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
+        vm.refreshDeviceStates()
+        assertEquals(MockLocationReadiness.READY, vm.uiState.value.mockLocationReadiness)
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        vm.refreshDeviceStates()
+        assertEquals(MockLocationReadiness.APP_NOT_SELECTED, vm.uiState.value.mockLocationReadiness)
     }
 
     @Test
