@@ -8,6 +8,10 @@ import com.norlarex.app.model.MockLocationReadiness
 import com.norlarex.app.model.VpnTunnelStatus
 import com.norlarex.app.storage.OrangePrefs
 import com.norlarex.app.vpn.NorlaRexService
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -94,6 +98,24 @@ class NorlaRexViewModelTest {
         assertTrue(vm.uiState.value.isLoadingDevices)
         until { !vm.uiState.value.isLoadingDevices }
         assertEquals(0 to 5, vm.uiState.value.myCodeUsed to vm.uiState.value.myCodeMax)
+    }
+
+    @Test
+    fun proStatusFollowsTheServersLongPoll() {
+        val backend = MockWebServer()
+        backend.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path!!.startsWith("/api/pro-wait")) MockResponse().setBody("{\"pro\":false}") else MockResponse().setResponseCode(404)
+        }
+        System.setProperty("norlarex.api", backend.url("/").toString().trimEnd('/'))
+        OrangePrefs(app).isPro = true
+        val vm = NorlaRexViewModel(app)
+        assertTrue(vm.uiState.value.isPro)
+        until { !vm.uiState.value.isPro }
+        assertFalse(OrangePrefs(app).isPro)
+        val poll = generateSequence { backend.takeRequest() }.first { it.path!!.startsWith("/api/pro-wait") }
+        assertTrue(poll.path!!.contains("have=1"))
+        backend.shutdown()
     }
 
     @Test
