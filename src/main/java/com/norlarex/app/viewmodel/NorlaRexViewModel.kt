@@ -60,7 +60,6 @@ class NorlaRexViewModel(application: Application) : AndroidViewModel(application
         loadServers()
         viewModelScope.launch { watchProChanges() }
         observeVpnServiceState()
-        refreshDeviceStates()
         if (prefs.autoConnectEnabled && VpnService.prepare(application) == null &&
             NorlaRexService.tunnelStatus.value == VpnTunnelStatus.DISCONNECTED
         ) {
@@ -172,10 +171,7 @@ class NorlaRexViewModel(application: Application) : AndroidViewModel(application
 
     // ─── Settings ────────────────────────────────────────────────────────────
 
-    fun openSettings() {
-        refreshDeviceStates()
-        _uiState.update { it.copy(isSettingsPageOpen = true) }
-    }
+    fun openSettings() = _uiState.update { it.copy(isSettingsPageOpen = true) }
     fun closeSettings() = _uiState.update { it.copy(isSettingsPageOpen = false) }
 
     fun setKillSwitchEnabled(on: Boolean) {
@@ -204,7 +200,7 @@ class NorlaRexViewModel(application: Application) : AndroidViewModel(application
         if (on && _uiState.value.tunnelStatus == VpnTunnelStatus.CONNECTED) pushMockCoordinatesForSelectedServer()
     }
 
-    /** Battery optimisation and mock-location readiness, read again each time settings resume. */
+    /** Battery optimisation and mock-location readiness, read each time the settings screen resumes. */
     fun refreshDeviceStates() {
         val app = getApplication<Application>()
         val ignoring = (app.getSystemService(Context.POWER_SERVICE) as PowerManager).isIgnoringBatteryOptimizations(app.packageName)
