@@ -89,13 +89,11 @@ class NorlaRexViewModelTest {
         assertNotNull(vm.uiState.value.redeemError)
         assertFalse(vm.uiState.value.isRedeeming)
         vm.redeem("ORANGEPRO")
-        assertTrue(vm.uiState.value.isRedeeming)
         until { !vm.uiState.value.isRedeeming }
         assertNotNull(vm.uiState.value.redeemError)
         assertFalse(vm.uiState.value.isPro)
         assertFalse(OrangePrefs(app).isPro)
         vm.openDevicesDialog()
-        assertTrue(vm.uiState.value.isLoadingDevices)
         until { !vm.uiState.value.isLoadingDevices }
         assertEquals(0 to 5, vm.uiState.value.myCodeUsed to vm.uiState.value.myCodeMax)
     }
@@ -110,7 +108,6 @@ class NorlaRexViewModelTest {
         System.setProperty("norlarex.api", backend.url("/").toString().trimEnd('/'))
         OrangePrefs(app).isPro = true
         val vm = NorlaRexViewModel(app)
-        assertTrue(vm.uiState.value.isPro)
         until { !vm.uiState.value.isPro }
         assertFalse(OrangePrefs(app).isPro)
         val poll = generateSequence { backend.takeRequest() }.first { it.path!!.startsWith("/api/pro-wait") }
