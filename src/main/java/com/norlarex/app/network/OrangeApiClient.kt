@@ -264,10 +264,11 @@ object OrangeApiClient {
                 val req = Request.Builder().url(endpoint)
                     .header("Cache-Control", "no-store")
                     .apply {
-                        // The Proxy-Authorization header is sent preemptively on every request
-                        // when auth is given, so no 407 round trip is needed for the first
-                        // exchange.
-                        if (!basicAuthHeader.isNullOrBlank()) {
+                        // The Proxy-Authorization header is sent preemptively on plain-HTTP
+                        // requests when auth is given, so no 407 round trip is needed for the
+                        // first exchange. An HTTPS request would carry it through the tunnel to
+                        // the endpoint, so there the authenticator adds it to the CONNECT instead.
+                        if (!basicAuthHeader.isNullOrBlank() && !endpoint.startsWith("https:")) {
                             header("Proxy-Authorization", basicAuthHeader)
                         }
                     }

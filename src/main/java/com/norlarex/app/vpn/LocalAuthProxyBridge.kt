@@ -129,8 +129,10 @@ class LocalAuthProxyBridge(
                 if (total > headerEnd) uOut.write(headerBuf, headerEnd, total - headerEnd)
                 uOut.flush()
 
-                val j1 = launch { pipe(cIn, uOut) }
-                val j2 = launch { pipe(uIn, cOut) }
+                // When the client ends, the upstream is told; when the upstream ends, the client
+                // is closed, which also ends the other pipe's blocked read.
+                val j1 = launch { pipe(cIn, uOut); try { up.shutdownOutput() } catch (_: Exception) { } }
+                val j2 = launch { pipe(uIn, cOut); try { client.close() } catch (_: Exception) { } }
                 joinAll(j1, j2)
             } else {
                 client.close()

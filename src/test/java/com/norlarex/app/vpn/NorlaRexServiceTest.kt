@@ -3,16 +3,25 @@ package com.norlarex.app.vpn
 import android.content.Intent
 import android.os.Looper
 import com.norlarex.app.model.VpnTunnelStatus
+import com.norlarex.app.network.OrangeApiClient
 import com.norlarex.app.storage.OrangePrefs
+import java.io.File
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.Socket
 import java.net.SocketTimeoutException
 import java.nio.ByteBuffer
+import java.security.KeyStore
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -71,6 +80,29 @@ class NorlaRexServiceTest {
         send { NorlaRexService.disconnect(app) }
         assertEquals(VpnTunnelStatus.DISCONNECTED, NorlaRexService.tunnelStatus.value)
         waitFor { server.log.any { "e=disconnect" in it && "loc=de-fra" in it && "dur=3" in it } }
+    }
+
+    @Test
+    fun exitIpCheckOverHttpsGivesTheProxyAuthToTheProxyOnly() {
+        val cert = HeldCertificate.Builder().addSubjectAlternativeName("ipcheck.test").build()
+        val trust = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
+        val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("ipcheck", cert.certificate) }
+        trust.outputStream().use { store.store(it, "changeit".toCharArray()) }
+        val props = mapOf("javax.net.ssl.trustStore" to trust.path, "javax.net.ssl.trustStorePassword" to "changeit", "javax.net.ssl.trustStoreType" to "PKCS12")
+        props.forEach { (k, v) -> System.setProperty(k, v) }
+        System.setProperty("norlarex.ipcheck", "https://ipcheck.test/")
+        try {
+            MockWebServer().use { proxy ->
+                proxy.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), true)
+                proxy.enqueue(MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END))
+                proxy.enqueue(MockResponse().setBody("203.0.113.7"))
+                assertEquals("203.0.113.7", runBlocking { OrangeApiClient.verifyExitIpThroughProxy("127.0.0.1", proxy.port, "Basic dTpw") })
+                assertEquals("Basic dTpw", proxy.takeRequest().getHeader("Proxy-Authorization"))
+                assertNull(proxy.takeRequest().getHeader("Proxy-Authorization"))
+            }
+        } finally {
+            props.keys.forEach { System.clearProperty(it) }
+        }
     }
 
     @Test

@@ -260,12 +260,11 @@ fun OrangeTopBar(
                     .testTag("pro_crown_pill")
                     .minimumInteractiveComponentSize()
             ) {
-                // The back pill is the PRO pill's ledge. It uses the same vertical padding as the
-                // front pill, and its 16dp spacer matches the 16dp icon, so both pills are the
-                // same height. The 2.5dp offset leaves a strip visible below the front pill.
+                // The back pill is the PRO pill's ledge. It matches the front pill's size, and the
+                // 2.5dp offset leaves a strip visible below the front pill.
                 Box(
                     Modifier
-                        .align(Alignment.Center)
+                        .matchParentSize()
                         .offset(y = 2.5.dp)
                         .clip(RoundedCornerShape(50))
                         .background(if (isPro) brandOrangeLedge else Color(0xFFD97706))
