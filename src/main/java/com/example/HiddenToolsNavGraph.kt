@@ -62,7 +62,7 @@ private fun UpdateRequiredScreen(updateUrl: String) {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Box(Modifier.size(96.dp).clip(RoundedCornerShape(24.dp))) {
-            ComposableSingletonsRoyal3DComponents.`lambda$2080860094`()
+            ComposableSingletonsRoyal3DComponents.logoImage()
         }
         Spacer(Modifier.height(20.dp))
         Text(stringResource(R.string.update_required_title), style = MaterialTheme.typography.headlineLarge)

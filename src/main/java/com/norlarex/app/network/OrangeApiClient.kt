@@ -85,7 +85,7 @@ object OrangeApiClient {
     // ─── Server catalog ──────────────────────────────────────────────────────
 
     suspend fun fetchServers(iid: String, key: String): JSONObject? =
-        withContext(Dispatchers.IO, OrangeApiClientFetchServersClosure2(iid, key))
+        withContext(Dispatchers.IO, OrangeApiClientFetchServersClosure(iid, key))
 
     fun parseServerCatalog(j: JSONObject): ServerCatalogPayload {
         // optString defaults only cover a missing key, so ifBlank also maps an empty string to the
@@ -170,9 +170,9 @@ object OrangeApiClient {
     // ─── Location preparation / key redemption ───────────────────────────────
 
     suspend fun prepareLocation(locId: String, iid: String, key: String): PrepareResult =
-        withContext(Dispatchers.IO, OrangeApiClientPrepareLocationClosure2(locId, iid, key))
+        withContext(Dispatchers.IO, OrangeApiClientPrepareLocationClosure(locId, iid, key))
     suspend fun redeemKey(code: String, iid: String, isSwitch: Boolean): RedeemResult =
-        withContext(Dispatchers.IO, OrangeApiClientRedeemKeyClosure2(code, iid, isSwitch))
+        withContext(Dispatchers.IO, OrangeApiClientRedeemKeyClosure(code, iid, isSwitch))
 
     // ─── /api/code-devices ───────────────────────────────────────────────────
 
@@ -205,19 +205,19 @@ object OrangeApiClient {
     // ─── Live ping ───────────────────────────────────────────────────────────
 
     suspend fun pingLive(iid: String, locId: String, connected: Boolean) {
-        withContext(Dispatchers.IO, OrangeApiClientPingLiveClosure2(connected, iid, locId))
+        withContext(Dispatchers.IO, OrangeApiClientPingLiveClosure(connected, iid, locId))
     }
 
     // ─── Event reporting ─────────────────────────────────────────────────────
 
     suspend fun reportEvent(iid: String, event: String, locId: String, durationSec: Long = 0L) {
-        withContext(Dispatchers.IO, OrangeApiClientReportEventClosure2(iid, event, locId, durationSec))
+        withContext(Dispatchers.IO, OrangeApiClientReportEventClosure(iid, event, locId, durationSec))
     }
 
     // ─── Pro status long-poll ────────────────────────────────────────────────
 
     suspend fun waitProChange(iid: String, key: String, havePro: Boolean): Boolean? =
-        withContext(Dispatchers.IO, OrangeApiClientWaitProChangeClosure2(havePro, iid, key))
+        withContext(Dispatchers.IO, OrangeApiClientWaitProChangeClosure(havePro, iid, key))
 
     // ─── verifyExitIpThroughProxy ────────────────────────────────────────────
 
@@ -228,7 +228,7 @@ object OrangeApiClient {
         localBridgePort: Int = 0
     ): String?  = withContext(
         Dispatchers.IO,
-        OrangeApiClientVerifyExitIpThroughProxyClosure2(localBridgePort, proxyPort, proxyHost, basicAuthHeader)
+        OrangeApiClientVerifyExitIpThroughProxyClosure(localBridgePort, proxyPort, proxyHost, basicAuthHeader)
     )
 
     /** Queries the IP-check endpoints through the given HTTP proxy and returns

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Fetches the server list; returns null when the body is missing, the JSON cannot be parsed, or
  * the request throws.
  */
-internal class OrangeApiClientFetchServersClosure2(
+internal class OrangeApiClientFetchServersClosure(
     private val iid: String,
     private val key: String
 ) : suspend (CoroutineScope) -> JSONObject? {

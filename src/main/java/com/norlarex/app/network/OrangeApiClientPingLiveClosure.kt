@@ -3,7 +3,7 @@ package com.norlarex.app.network
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 
-internal class OrangeApiClientPingLiveClosure2(
+internal class OrangeApiClientPingLiveClosure(
     private val connected: Boolean,
     private val iid: String,
     private val locId: String

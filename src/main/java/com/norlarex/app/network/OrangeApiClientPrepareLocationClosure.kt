@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 import org.json.JSONObject
 
-internal class OrangeApiClientPrepareLocationClosure2(
+internal class OrangeApiClientPrepareLocationClosure(
     private val locId: String,
     private val iid: String,
     private val key: String

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 import org.json.JSONObject
 
-internal class OrangeApiClientRedeemKeyClosure2(
+internal class OrangeApiClientRedeemKeyClosure(
     private val code: String,
     private val iid: String,
     private val isSwitch: Boolean

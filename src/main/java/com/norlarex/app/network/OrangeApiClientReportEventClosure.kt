@@ -3,7 +3,7 @@ package com.norlarex.app.network
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 
-internal class OrangeApiClientReportEventClosure2(
+internal class OrangeApiClientReportEventClosure(
     private val iid: String,
     private val event: String,
     private val locId: String,

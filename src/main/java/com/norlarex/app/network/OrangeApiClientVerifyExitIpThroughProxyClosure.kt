@@ -2,7 +2,7 @@ package com.norlarex.app.network
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class OrangeApiClientVerifyExitIpThroughProxyClosure2(
+internal class OrangeApiClientVerifyExitIpThroughProxyClosure(
     private val localBridgePort: Int,
     private val proxyPort: Int,
     private val proxyHost: String,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 import org.json.JSONObject
 
-internal class OrangeApiClientWaitProChangeClosure2(
+internal class OrangeApiClientWaitProChangeClosure(
     private val havePro: Boolean,
     private val iid: String,
     private val key: String

@@ -77,14 +77,14 @@ fun NorlaRexMainScreen(state: OrangeUiState, vm: NorlaRexViewModel) {
     val consentLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == Activity.RESULT_OK) vm.connect()
     }
-    val launchConsent = remember(consentLauncher) { NorlaRexMainScreenNorlaRexMainScreenInitiateConnectOrSwitchClosure1x1x1(consentLauncher) }
+    val launchConsent = remember(consentLauncher) { NorlaRexMainScreenInitiateConnectOrSwitchClosure(consentLauncher) }
     val initiateConnect = {
         val consent = VpnService.prepare(context)
         if (consent != null) launchConsent(consent) else vm.connect()
     }
     // Whatever the user answers, the connection goes on: the notification only shows the tunnel's state.
     val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { initiateConnect() }
-    val askNotifications = remember(notificationLauncher) { NorlaRexMainScreenNorlaRexMainScreenNotificationPermissionLauncherClosure1x1x1(notificationLauncher) }
+    val askNotifications = remember(notificationLauncher) { NorlaRexMainScreenNotificationPermissionLauncherClosure(notificationLauncher) }
 
     val onPowerClick = {
         if (state.tunnelStatus != VpnTunnelStatus.DISCONNECTED) {

@@ -4,7 +4,7 @@ import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
 
 /** Bound reference to the launcher's launch function. */
-internal class NorlaRexMainScreenNorlaRexMainScreenInitiateConnectOrSwitchClosure1x1x1(
+internal class NorlaRexMainScreenInitiateConnectOrSwitchClosure(
     private val launcher: ManagedActivityResultLauncher<Intent, *>
 ) : (Intent) -> Unit {
     /**

@@ -65,7 +65,7 @@ fun SettingsScreen(state: OrangeUiState, vm: NorlaRexViewModel) {
             if (event == Lifecycle.Event.ON_RESUME) vm.refreshDeviceStates()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        SettingsScreenSettingsScreenLambdaLambdaInlinedOnDisposeClosure3x2x1(lifecycleOwner, observer)
+        SettingsScreenOnDisposeClosure(lifecycleOwner, observer)
     }
 
     Column(
@@ -87,7 +87,7 @@ fun SettingsScreen(state: OrangeUiState, vm: NorlaRexViewModel) {
         SettingsSection("CONNECTION") {
             ToggleRow(
                 stringResource(R.string.kill_switch_title), stringResource(R.string.kill_switch_subtitle),
-                state.killSwitchEnabled, vm::setKillSwitchEnabled, ComposableSingletonsSettingsScreen.`lambda$65262212`
+                state.killSwitchEnabled, vm::setKillSwitchEnabled, ComposableSingletonsSettingsScreen.killSwitchIcon
             )
             ToggleRow("Auto-connect", "Connect when the app opens", state.autoConnectEnabled, vm::setAutoConnectEnabled)
             ToggleRow("Start on boot", "Connect when the phone starts", state.autoStartOnBootEnabled, vm::setAutoStartOnBootEnabled)
@@ -120,14 +120,14 @@ fun SettingsScreen(state: OrangeUiState, vm: NorlaRexViewModel) {
                 { context.startActivity(Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS)) },
                 Modifier.fillMaxWidth(),
                 isSecondary = true,
-                leadingIcon = { SettingsIcon(ComposableSingletonsSettingsScreen.`lambda$-1129208114`) }
+                leadingIcon = { SettingsIcon(ComposableSingletonsSettingsScreen.developerModeIcon) }
             )
             Royal3DButton(
                 "Set location now",
                 vm::pushMockCoordinatesForSelectedServer,
                 Modifier.fillMaxWidth(),
                 enabled = state.mockLocationReadiness == MockLocationReadiness.READY,
-                leadingIcon = { SettingsIcon(ComposableSingletonsSettingsScreen.`lambda$-912809659`) }
+                leadingIcon = { SettingsIcon(ComposableSingletonsSettingsScreen.mockLocationIcon) }
             )
         }
 
@@ -136,27 +136,27 @@ fun SettingsScreen(state: OrangeUiState, vm: NorlaRexViewModel) {
                 if (state.isPro) "Pro active · ${state.proCode}" else "Free plan",
                 color = inkPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = plusJakartaFontFamily
             )
-            LinkRow(stringResource(R.string.enter_access_key), ComposableSingletonsSettingsScreen.`lambda$-928734387`) { vm.openRedeemDialog(false) }
-            LinkRow("Switch to another key", ComposableSingletonsSettingsScreen.`lambda$-1573288225`) { vm.openRedeemDialog(true) }
+            LinkRow(stringResource(R.string.enter_access_key), ComposableSingletonsSettingsScreen.accessKeyIcon) { vm.openRedeemDialog(false) }
+            LinkRow("Switch to another key", ComposableSingletonsSettingsScreen.switchKeyIcon) { vm.openRedeemDialog(true) }
             Royal3DButton(
                 "Devices",
                 vm::openDevicesDialog,
                 Modifier.fillMaxWidth(),
-                leadingIcon = { SettingsIcon(ComposableSingletonsSettingsScreen.`lambda$207778760`) }
+                leadingIcon = { SettingsIcon(ComposableSingletonsSettingsScreen.devicesIcon) }
             )
             Royal3DButton(
                 stringResource(R.string.get_free_pro_key),
                 { openLink(context, state.upgradeUrl) },
                 Modifier.fillMaxWidth(),
-                leadingIcon = { SettingsIcon(ComposableSingletonsSettingsScreen.`lambda$454192310`) }
+                leadingIcon = { SettingsIcon(ComposableSingletonsSettingsScreen.premiumIcon) }
             )
         }
 
         SettingsSection("HELP") {
-            LinkRow(stringResource(R.string.support_label), ComposableSingletonsSettingsScreen.`lambda$2108573745`) {
+            LinkRow(stringResource(R.string.support_label), ComposableSingletonsSettingsScreen.supportIcon) {
                 openLink(context, OrangeApiClient.SUPPORT_URL)
             }
-            LinkRow(stringResource(R.string.privacy_policy_label), ComposableSingletonsSettingsScreen.`lambda$-1841091046`) {
+            LinkRow(stringResource(R.string.privacy_policy_label), ComposableSingletonsSettingsScreen.privacyPolicyIcon) {
                 openLink(context, OrangeApiClient.PRIVACY_URL)
             }
         }

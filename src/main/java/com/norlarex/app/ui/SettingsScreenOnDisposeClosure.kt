@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * This runs when the DisposableEffect leaves the composition or its keys change, and it undoes the
  * observer registration.
  */
-class SettingsScreenSettingsScreenLambdaLambdaInlinedOnDisposeClosure3x2x1(
+class SettingsScreenOnDisposeClosure(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

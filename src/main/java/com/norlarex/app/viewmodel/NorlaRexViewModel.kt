@@ -68,9 +68,9 @@ class NorlaRexViewModel(application: Application) : AndroidViewModel(application
     }
 
     private fun observeVpnServiceState() {
-        viewModelScope.launch { NorlaRexService.tunnelStatus.collect(NorlaRexViewModelObserveVpnServiceStateClosure1x1(this@NorlaRexViewModel)) }
-        viewModelScope.launch { NorlaRexService.uptimeSeconds.collect(NorlaRexViewModelObserveVpnServiceStateClosure2x1(this@NorlaRexViewModel)) }
-        viewModelScope.launch { NorlaRexService._isKillSwitchLockdown.collect(NorlaRexViewModelObserveVpnServiceStateClosure3x1(this@NorlaRexViewModel)) }
+        viewModelScope.launch { NorlaRexService.tunnelStatus.collect(NorlaRexViewModelTunnelStatusCollector(this@NorlaRexViewModel)) }
+        viewModelScope.launch { NorlaRexService.uptimeSeconds.collect(NorlaRexViewModelSessionSecondsCollector(this@NorlaRexViewModel)) }
+        viewModelScope.launch { NorlaRexService._isKillSwitchLockdown.collect(NorlaRexViewModelKillSwitchLockdownCollector(this@NorlaRexViewModel)) }
         viewModelScope.launch {
             NorlaRexService.exitIp.combine(NorlaRexService.tunnelStatus) { ip, status -> ip to status }.collect { (ip, status) ->
                 _uiState.update { it.copy(exitIp = ip ?: "Detecting…", isVerifyingIp = ip == null && status == VpnTunnelStatus.CONNECTED) }

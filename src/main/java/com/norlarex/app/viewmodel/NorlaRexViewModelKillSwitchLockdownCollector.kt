@@ -3,7 +3,7 @@ package com.norlarex.app.viewmodel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class NorlaRexViewModelObserveVpnServiceStateClosure3x1(private val model: NorlaRexViewModel) : FlowCollector<Boolean> {
+internal class NorlaRexViewModelKillSwitchLockdownCollector(private val model: NorlaRexViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         model._uiState.update {
             it.copy(

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Applies each tunnel status to UI state before reacting, so side effects see the new status.
  */
-internal class NorlaRexViewModelObserveVpnServiceStateClosure1x1(private val model: NorlaRexViewModel) : FlowCollector<VpnTunnelStatus> {
+internal class NorlaRexViewModelTunnelStatusCollector(private val model: NorlaRexViewModel) : FlowCollector<VpnTunnelStatus> {
     override suspend fun emit(value: VpnTunnelStatus) {
         model._uiState.update { it.copy(tunnelStatus = value) }
         when (value) {

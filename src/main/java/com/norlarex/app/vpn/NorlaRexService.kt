@@ -189,7 +189,7 @@ class NorlaRexService : VpnService() {
     suspend fun warmConnectTunnelForFlow(dstIp: String, dstPort: Int, upstreamHost: String, upstreamPort: Int, basicAuthHeader: String) {
         withContext(
             Dispatchers.IO,
-            NorlaRexServiceWarmConnectTunnelForFlowClosure2(dstPort, this, upstreamHost, upstreamPort, dstIp, basicAuthHeader)
+            NorlaRexServiceWarmConnectTunnelForFlowClosure(dstPort, this, upstreamHost, upstreamPort, dstIp, basicAuthHeader)
         )
     }
 

@@ -4,7 +4,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
 
-internal class NorlaRexServiceWarmConnectTunnelForFlowClosure2(
+internal class NorlaRexServiceWarmConnectTunnelForFlowClosure(
     private val dstPort: Int,
     private val service: NorlaRexService,
     private val upstreamHost: String,

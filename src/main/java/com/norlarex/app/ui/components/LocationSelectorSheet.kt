@@ -80,17 +80,17 @@ fun LocationSelectorSheet(
                 fontWeight = FontWeight.ExtraBold,
                 fontFamily = plusJakartaFontFamily
             )
-            IconButton(onClick = onRefresh, enabled = !state.isLoadingServers, content = ComposableSingletonsLocationSelectorSheet.`lambda$_125334719`)
-            IconButton(onClick = onDismiss, content = ComposableSingletonsLocationSelectorSheet.`lambda$2038638904`)
+            IconButton(onClick = onRefresh, enabled = !state.isLoadingServers, content = ComposableSingletonsLocationSelectorSheet.refreshIcon)
+            IconButton(onClick = onDismiss, content = ComposableSingletonsLocationSelectorSheet.closeIcon)
         }
         OutlinedTextField(
             value = state.searchQuery,
             onValueChange = onSearch,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-            placeholder = ComposableSingletonsLocationSelectorSheet.`lambda$_757376555`,
-            leadingIcon = ComposableSingletonsLocationSelectorSheet.`lambda$908497140`,
+            placeholder = ComposableSingletonsLocationSelectorSheet.searchPlaceholder,
+            leadingIcon = ComposableSingletonsLocationSelectorSheet.searchIcon,
             trailingIcon = if (state.searchQuery.isEmpty()) null else {
-                { IconButton(onClick = { onSearch("") }, content = ComposableSingletonsLocationSelectorSheet.`lambda$_1636954853`) }
+                { IconButton(onClick = { onSearch("") }, content = ComposableSingletonsLocationSelectorSheet.clearSearchIcon) }
             },
             singleLine = true,
             shape = RoundedCornerShape(14.dp)
@@ -105,12 +105,12 @@ fun LocationSelectorSheet(
             }
             val favourites = state.servers.filter { it.id in state.favourites }
             if (favourites.isNotEmpty()) {
-                item(content = ComposableSingletonsLocationSelectorSheet.`lambda$319991307`)
+                item(content = ComposableSingletonsLocationSelectorSheet.favouritesHeader)
                 rows(favourites)
             }
-            item(content = ComposableSingletonsLocationSelectorSheet.`lambda$1110081026`)
+            item(content = ComposableSingletonsLocationSelectorSheet.freeNodesHeader)
             rows(state.servers.filter { it.free })
-            item(content = ComposableSingletonsLocationSelectorSheet.`lambda$734247555`)
+            item(content = ComposableSingletonsLocationSelectorSheet.featuredGatewaysHeader)
             rows(state.servers.filter { it.top })
             state.servers.groupBy { it.countryName }.forEach { (country, locations) ->
                 val expanded = country in state.expandedCountryGroups

@@ -29,7 +29,7 @@ internal object ComposableSingletonsOrangeDialogs {
      * Close icon for the upgrade dialog; the content description is what screen readers announce
      * for the button.
      */
-    internal val `lambda$-624143279`: @Composable () -> Unit = {
+    internal val closeUpgradeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close Upgrade Modal",
@@ -41,7 +41,7 @@ internal object ComposableSingletonsOrangeDialogs {
      * Decorative premium badge, so no content description; fixed yellow tint and 18dp size,
      * independent of theme colors.
      */
-    internal val `lambda$-686018504`: @Composable () -> Unit = {
+    internal val premiumBadgeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.WorkspacePremium,
             contentDescription = null,
@@ -53,7 +53,7 @@ internal object ComposableSingletonsOrangeDialogs {
     /**
      * Decorative key icon at 17dp tinted with the brand orange.
      */
-    internal val `lambda$286333153`: @Composable () -> Unit = {
+    internal val keyIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Key,
             contentDescription = null,
@@ -62,7 +62,7 @@ internal object ComposableSingletonsOrangeDialogs {
         )
     }
 
-    internal val `lambda$292200321`: @Composable () -> Unit = {
+    internal val closeRedeemIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close Redeem Modal",
@@ -73,7 +73,7 @@ internal object ComposableSingletonsOrangeDialogs {
     /**
      * Field label; the sample key in the text is display copy only and is not checked here.
      */
-    internal val `lambda$-1769953190`: @Composable () -> Unit = {
+    internal val accessKeyLabel: @Composable () -> Unit = {
         Text(
             text = "PRO ACCESS KEY (e.g. ORANGEPRO)",
             fontSize = 11.sp,
@@ -86,7 +86,7 @@ internal object ComposableSingletonsOrangeDialogs {
      * Placeholder drawn in monospace at half-alpha muted color so it reads as a hint, not entered
      * text.
      */
-    internal val `lambda$-1009818951`: @Composable () -> Unit = {
+    internal val accessKeyPlaceholder: @Composable () -> Unit = {
         Text(
             text = "PROA1B2C3",
             color = mutedText.copy(alpha = 0.5f),
@@ -94,7 +94,7 @@ internal object ComposableSingletonsOrangeDialogs {
         )
     }
 
-    internal val `lambda$-902453747`: @Composable () -> Unit = {
+    internal val closeDevicesIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close Devices Modal",

@@ -92,7 +92,7 @@ private fun OrangeDialogFrame(
 
 @Composable
 fun UpgradeDialog(onDismiss: () -> Unit, onUpgrade: () -> Unit) {
-    OrangeDialogFrame("Upgrade to Pro", onDismiss, ComposableSingletonsOrangeDialogs.`lambda$-624143279`) {
+    OrangeDialogFrame("Upgrade to Pro", onDismiss, ComposableSingletonsOrangeDialogs.closeUpgradeIcon) {
         Text(
             "Pro unlocks every location, featured gateways and more devices per key.",
             color = mutedText,
@@ -103,7 +103,7 @@ fun UpgradeDialog(onDismiss: () -> Unit, onUpgrade: () -> Unit) {
             "Get Pro",
             onUpgrade,
             Modifier.fillMaxWidth(),
-            leadingIcon = ComposableSingletonsOrangeDialogs.`lambda$-686018504`
+            leadingIcon = ComposableSingletonsOrangeDialogs.premiumBadgeIcon
         )
     }
 }
@@ -122,16 +122,16 @@ fun RedeemDialog(
     OrangeDialogFrame(
         if (isSwitchMode) "Switch Pro key" else "Redeem Pro key",
         onDismiss,
-        ComposableSingletonsOrangeDialogs.`lambda$292200321`,
-        ComposableSingletonsOrangeDialogs.`lambda$286333153`
+        ComposableSingletonsOrangeDialogs.closeRedeemIcon,
+        ComposableSingletonsOrangeDialogs.keyIcon
     ) {
-        ComposableSingletonsOrangeDialogs.`lambda$-1769953190`()
+        ComposableSingletonsOrangeDialogs.accessKeyLabel()
         OutlinedTextField(
             value = code,
             onValueChange = { code = it },
             modifier = Modifier.fillMaxWidth(),
             enabled = !isRedeeming,
-            placeholder = ComposableSingletonsOrangeDialogs.`lambda$-1009818951`,
+            placeholder = ComposableSingletonsOrangeDialogs.accessKeyPlaceholder,
             textStyle = TextStyle(fontFamily = jetBrainsMonoFontFamily, color = inkPrimary),
             singleLine = true,
             shape = RoundedCornerShape(14.dp)
@@ -154,7 +154,7 @@ fun RedeemDialog(
 /** How many devices use this device's Pro key, out of how many it allows. */
 @Composable
 fun DevicesDialog(isLoading: Boolean, used: Int, max: Int, onDismiss: () -> Unit) {
-    OrangeDialogFrame("Devices", onDismiss, ComposableSingletonsOrangeDialogs.`lambda$-902453747`) {
+    OrangeDialogFrame("Devices", onDismiss, ComposableSingletonsOrangeDialogs.closeDevicesIcon) {
         Text(
             if (isLoading) "Loading…" else "$used of $max devices use this key",
             color = inkPrimary,

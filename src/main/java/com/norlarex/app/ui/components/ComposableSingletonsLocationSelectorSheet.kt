@@ -21,38 +21,38 @@ import com.example.ui.theme.PlusJakartaFontFamily
  * Each lambda captures no state, so one shared instance serves every call site and recomposition.
  */
 internal object ComposableSingletonsLocationSelectorSheet {
-  val `lambda$_125334719`: @Composable () -> Unit = {
+  val refreshIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, "Refresh Server List", tint = InkPrimary)
   }
-  val `lambda$2038638904`: @Composable () -> Unit = {
+  val closeIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Close Location Selector", tint = InkPrimary)
   }
   /**
    * The "138+" count is fixed text and does not follow the actual number of servers listed.
    */
-  val `lambda$_757376555`: @Composable () -> Unit = {
+  val searchPlaceholder: @Composable () -> Unit = {
     Text("Search 138+ global cities or countries…",
         color = MutedText, fontSize = 13.5.sp, fontFamily = PlusJakartaFontFamily)
   }
   /**
    * A null description marks this icon as decorative, so accessibility services skip it.
    */
-  val `lambda$908497140`: @Composable () -> Unit = {
+  val searchIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Search, null, tint = BrandOrangePrimary)
   }
-  val `lambda$_1636954853`: @Composable () -> Unit = {
+  val clearSearchIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Clear Search", tint = MutedText)
   }
   /**
    * These take a LazyItemScope receiver, so they only fit as item content inside a lazy list.
    */
-  val `lambda$319991307`: @Composable LazyItemScope.() -> Unit = {
+  val favouritesHeader: @Composable LazyItemScope.() -> Unit = {
     SectionCategoryHeader("★ FAVOURITE LOCATIONS")
   }
-  val `lambda$1110081026`: @Composable LazyItemScope.() -> Unit = {
+  val freeNodesHeader: @Composable LazyItemScope.() -> Unit = {
     SectionCategoryHeader("FREE HIGH-SPEED NODES")
   }
-  val `lambda$734247555`: @Composable LazyItemScope.() -> Unit = {
+  val featuredGatewaysHeader: @Composable LazyItemScope.() -> Unit = {
     SectionCategoryHeader("FEATURED ULTRA-FAST GATEWAYS")
   }
 }

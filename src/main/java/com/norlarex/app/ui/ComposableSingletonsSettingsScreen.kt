@@ -28,7 +28,7 @@ internal object ComposableSingletonsSettingsScreen {
      * every recomposition. The first argument to composableLambdaInstance is the lambda's key, and
      * false marks it as not tracked.
      */
-    internal val `lambda$-1573288225`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1573288225, false, @Composable {
+    internal val switchKeyIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-1573288225, false, @Composable {
       // Leaving contentDescription null means screen readers skip the icon, so it should sit next
       // to text that already labels the row.
       Icon(imageVector = Icons.Default.SwapHoriz, contentDescription = null, tint = BrandOrangePrimary, modifier = androidx.compose.ui.Modifier.size(16.dp))
@@ -37,39 +37,39 @@ internal object ComposableSingletonsSettingsScreen {
     /**
      * Unlike the orange icons, this one and the GpsFixed icon are tinted white.
      */
-    internal val `lambda$207778760`: Function2<Composer, Int, Unit> = composableLambdaInstance(207778760, false, @Composable {
+    internal val devicesIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(207778760, false, @Composable {
       Icon(imageVector = Icons.Default.Devices, contentDescription = null, tint = Color.White, modifier = androidx.compose.ui.Modifier.size(16.dp))
     }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-928734387`: Function2<Composer, Int, Unit> = composableLambdaInstance(-928734387, false, @Composable {
+    internal val accessKeyIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-928734387, false, @Composable {
       Icon(imageVector = Icons.Default.Key, contentDescription = null, tint = BrandOrangePrimary, modifier = androidx.compose.ui.Modifier.size(16.dp))
     }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$454192310`: Function2<Composer, Int, Unit> = composableLambdaInstance(454192310, false, @Composable {
+    internal val premiumIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(454192310, false, @Composable {
       // The tint is a literal ARGB colour here, not a theme constant, so a change to the brand
       // palette will not reach this icon.
       Icon(imageVector = Icons.Default.WorkspacePremium, contentDescription = null, tint = Color(0xFFFDE047), modifier = androidx.compose.ui.Modifier.size(16.dp))
     }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$65262212`: Function2<Composer, Int, Unit> = composableLambdaInstance(65262212, false, @Composable {
+    internal val killSwitchIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(65262212, false, @Composable {
       // At 15dp this icon is the only one not drawn at 16dp, so it renders slightly smaller than
       // the rest.
       Icon(imageVector = Icons.Default.VpnLock, contentDescription = null, tint = BrandOrangePrimary, modifier = androidx.compose.ui.Modifier.size(15.dp))
     }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$2108573745`: Function2<Composer, Int, Unit> = composableLambdaInstance(2108573745, false, @Composable {
+    internal val supportIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(2108573745, false, @Composable {
       Icon(imageVector = Icons.Default.SupportAgent, contentDescription = null, tint = BrandOrangePrimary, modifier = androidx.compose.ui.Modifier.size(16.dp))
     }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-1841091046`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1841091046, false, @Composable {
+    internal val privacyPolicyIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-1841091046, false, @Composable {
       Icon(imageVector = Icons.Default.Policy, contentDescription = null, tint = BrandOrangePrimary, modifier = androidx.compose.ui.Modifier.size(16.dp))
     }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-1129208114`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1129208114, false, @Composable {
+    internal val developerModeIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-1129208114, false, @Composable {
       Icon(imageVector = Icons.Default.DeveloperMode, contentDescription = null, tint = BrandOrangePrimary, modifier = androidx.compose.ui.Modifier.size(16.dp))
     }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-912809659`: Function2<Composer, Int, Unit> = composableLambdaInstance(-912809659, false, @Composable {
+    internal val mockLocationIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-912809659, false, @Composable {
       Icon(imageVector = Icons.Default.GpsFixed, contentDescription = null, tint = Color.White, modifier = androidx.compose.ui.Modifier.size(16.dp))
     }) as Function2<Composer, Int, Unit>
 }

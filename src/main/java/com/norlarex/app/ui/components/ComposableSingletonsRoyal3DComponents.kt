@@ -16,7 +16,7 @@ internal object ComposableSingletonsRoyal3DComponents {
    * Crop scales the logo to fill the whole box while keeping its aspect ratio, clipping the edges
    * when the shapes differ.
    */
-  val `lambda$2080860094`: @Composable () -> Unit = {
+  val logoImage: @Composable () -> Unit = {
     Image(painterResource(R.drawable.orange_vpn_logo), "Orange VPN Shield Logo", Modifier
         .fillMaxSize(), contentScale = ContentScale.Crop)
   }
