@@ -26,7 +26,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.example.ui.theme.OrangeBgBottom as orangeBgBottom
+import com.example.ui.theme.OrangeBgBottom
 import com.norlarex.app.ui.NorlaRexMainScreen
 import com.norlarex.app.ui.SettingsScreen
 import com.norlarex.app.ui.openLink
@@ -55,7 +55,7 @@ private fun UpdateRequiredScreen(updateUrl: String) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(orangeBgBottom)
+            .background(OrangeBgBottom)
             .systemBarsPadding()
             .padding(24.dp),
         verticalArrangement = Arrangement.Center,

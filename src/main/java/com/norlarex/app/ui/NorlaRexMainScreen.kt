@@ -43,17 +43,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.example.R
-import com.example.ui.theme.ConnectedEmerald as connectedEmerald
-import com.example.ui.theme.ConnectingAmber as connectingAmber
-import com.example.ui.theme.DangerRed as dangerRed
-import com.example.ui.theme.DisconnectedSlate as disconnectedSlate
-import com.example.ui.theme.InkPrimary as inkPrimary
-import com.example.ui.theme.JetBrainsMonoFontFamily as jetBrainsMonoFontFamily
-import com.example.ui.theme.MutedText as mutedText
-import com.example.ui.theme.OrangeBgBottom as orangeBgBottom
-import com.example.ui.theme.OrangeBgMid as orangeBgMid
-import com.example.ui.theme.OrangeBgTop as orangeBgTop
-import com.example.ui.theme.PlusJakartaFontFamily as plusJakartaFontFamily
+import com.example.ui.theme.ConnectedEmerald
+import com.example.ui.theme.ConnectingAmber
+import com.example.ui.theme.DangerRed
+import com.example.ui.theme.DisconnectedSlate
+import com.example.ui.theme.InkPrimary
+import com.example.ui.theme.JetBrainsMonoFontFamily
+import com.example.ui.theme.MutedText
+import com.example.ui.theme.OrangeBgBottom
+import com.example.ui.theme.OrangeBgMid
+import com.example.ui.theme.OrangeBgTop
+import com.example.ui.theme.PlusJakartaFontFamily
 import com.norlarex.app.model.VpnTunnelStatus
 import com.norlarex.app.ui.components.CenterStageMapAndPowerButton
 import com.norlarex.app.ui.components.LocationSelectorSheet
@@ -101,7 +101,7 @@ fun NorlaRexMainScreen(state: OrangeUiState, vm: NorlaRexViewModel) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(orangeBgTop, orangeBgMid, orangeBgBottom)))
+            .background(Brush.verticalGradient(listOf(OrangeBgTop, OrangeBgMid, OrangeBgBottom)))
             .systemBarsPadding()
             .verticalScroll(rememberScrollState())
     ) {
@@ -117,17 +117,17 @@ fun NorlaRexMainScreen(state: OrangeUiState, vm: NorlaRexViewModel) {
                     contentPadding = PaddingValues(horizontal = 14.dp, vertical = 10.dp),
                     onClick = state.announceUrl?.let { url -> { openLink(context, url) } }
                 ) {
-                    Text(text, color = inkPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = plusJakartaFontFamily)
+                    Text(text, color = InkPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = PlusJakartaFontFamily)
                 }
             }
             state.statusBannerMessage?.let { message ->
                 Row(
-                    Modifier.fillMaxWidth().background(dangerRed.copy(alpha = 0.12f)).padding(start = 14.dp),
+                    Modifier.fillMaxWidth().background(DangerRed.copy(alpha = 0.12f)).padding(start = 14.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Text(message, Modifier.weight(1f), color = dangerRed, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = plusJakartaFontFamily)
+                    Text(message, Modifier.weight(1f), color = DangerRed, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = PlusJakartaFontFamily)
                     IconButton(onClick = vm::dismissBanner) {
-                        Icon(Icons.Default.Close, "Dismiss Banner", tint = dangerRed)
+                        Icon(Icons.Default.Close, "Dismiss Banner", tint = DangerRed)
                     }
                 }
             }
@@ -145,20 +145,20 @@ fun NorlaRexMainScreen(state: OrangeUiState, vm: NorlaRexViewModel) {
                         }
                     ),
                     color = when (state.tunnelStatus) {
-                        VpnTunnelStatus.CONNECTED -> connectedEmerald
-                        VpnTunnelStatus.DISCONNECTED -> disconnectedSlate
-                        else -> connectingAmber
+                        VpnTunnelStatus.CONNECTED -> ConnectedEmerald
+                        VpnTunnelStatus.DISCONNECTED -> DisconnectedSlate
+                        else -> ConnectingAmber
                     },
                     fontSize = 18.sp,
                     fontWeight = FontWeight.ExtraBold,
-                    fontFamily = plusJakartaFontFamily
+                    fontFamily = PlusJakartaFontFamily
                 )
                 Text(
                     formatDurationHhMmSs(state.sessionSeconds),
-                    color = mutedText,
+                    color = MutedText,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = jetBrainsMonoFontFamily
+                    fontFamily = JetBrainsMonoFontFamily
                 )
             }
 
@@ -168,8 +168,8 @@ fun NorlaRexMainScreen(state: OrangeUiState, vm: NorlaRexViewModel) {
                     Text(location.flagEmoji, fontSize = 28.sp)
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f)) {
-                        Text(location.countryName, color = inkPrimary, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, fontFamily = plusJakartaFontFamily)
-                        Text(location.displayCity, color = mutedText, fontSize = 13.sp, fontFamily = plusJakartaFontFamily)
+                        Text(location.countryName, color = InkPrimary, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, fontFamily = PlusJakartaFontFamily)
+                        Text(location.displayCity, color = MutedText, fontSize = 13.sp, fontFamily = PlusJakartaFontFamily)
                     }
                     SpeedBarMeter(location.speedBars)
                 }
@@ -179,10 +179,10 @@ fun NorlaRexMainScreen(state: OrangeUiState, vm: NorlaRexViewModel) {
                 val connected = state.tunnelStatus == VpnTunnelStatus.CONNECTED
                 Text(
                     if (connected) stringResource(R.string.exit_ip_label) else "Direct IP",
-                    color = mutedText,
+                    color = MutedText,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = plusJakartaFontFamily
+                    fontFamily = PlusJakartaFontFamily
                 )
                 Text(
                     when {
@@ -190,10 +190,10 @@ fun NorlaRexMainScreen(state: OrangeUiState, vm: NorlaRexViewModel) {
                         state.isVerifyingIp -> "Verifying…"
                         else -> state.exitIp
                     },
-                    color = inkPrimary,
+                    color = InkPrimary,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = jetBrainsMonoFontFamily
+                    fontFamily = JetBrainsMonoFontFamily
                 )
             }
             Spacer(Modifier.height(12.dp))

@@ -40,11 +40,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.R
-import com.example.ui.theme.InkPrimary as inkPrimary
-import com.example.ui.theme.MutedSubtle as mutedSubtle
-import com.example.ui.theme.MutedText as mutedText
-import com.example.ui.theme.OrangeBgBottom as orangeBgBottom
-import com.example.ui.theme.PlusJakartaFontFamily as plusJakartaFontFamily
+import com.example.ui.theme.InkPrimary
+import com.example.ui.theme.MutedSubtle
+import com.example.ui.theme.MutedText
+import com.example.ui.theme.OrangeBgBottom
+import com.example.ui.theme.PlusJakartaFontFamily
 import com.norlarex.app.model.MockLocationReadiness
 import com.norlarex.app.network.OrangeApiClient
 import com.norlarex.app.ui.components.Royal3DButton
@@ -71,7 +71,7 @@ fun SettingsScreen(state: OrangeUiState, vm: NorlaRexViewModel) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(orangeBgBottom)
+            .background(OrangeBgBottom)
             .systemBarsPadding()
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp),
@@ -79,9 +79,9 @@ fun SettingsScreen(state: OrangeUiState, vm: NorlaRexViewModel) {
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = vm::closeSettings) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = inkPrimary)
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = InkPrimary)
             }
-            Text("Settings", color = inkPrimary, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, fontFamily = plusJakartaFontFamily)
+            Text("Settings", color = InkPrimary, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, fontFamily = PlusJakartaFontFamily)
         }
 
         SettingsSection("CONNECTION") {
@@ -98,7 +98,7 @@ fun SettingsScreen(state: OrangeUiState, vm: NorlaRexViewModel) {
             Text(
                 if (state.isBatteryOptimizationIgnored) "Unrestricted: the tunnel keeps running in the background"
                 else "Optimised: Android may stop the tunnel in the background",
-                color = mutedText, fontSize = 13.sp, fontFamily = plusJakartaFontFamily
+                color = MutedText, fontSize = 13.sp, fontFamily = PlusJakartaFontFamily
             )
             if (!state.isBatteryOptimizationIgnored) {
                 Royal3DButton("Allow background use", { context.startActivity(vm.batteryOptimizationIntent()) }, Modifier.fillMaxWidth(), isSecondary = true)
@@ -113,7 +113,7 @@ fun SettingsScreen(state: OrangeUiState, vm: NorlaRexViewModel) {
                     MockLocationReadiness.APP_NOT_SELECTED -> "Choose Orange VPN as the mock location app in developer options."
                     MockLocationReadiness.READY -> "Ready: Orange VPN is the mock location app."
                 },
-                color = mutedText, fontSize = 13.sp, fontFamily = plusJakartaFontFamily
+                color = MutedText, fontSize = 13.sp, fontFamily = PlusJakartaFontFamily
             )
             Royal3DButton(
                 "Developer options",
@@ -134,7 +134,7 @@ fun SettingsScreen(state: OrangeUiState, vm: NorlaRexViewModel) {
         SettingsSection(stringResource(R.string.pro_access_hub_title).uppercase()) {
             Text(
                 if (state.isPro) "Pro active · ${state.proCode}" else "Free plan",
-                color = inkPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = plusJakartaFontFamily
+                color = InkPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = PlusJakartaFontFamily
             )
             LinkRow(stringResource(R.string.enter_access_key), ComposableSingletonsSettingsScreen.accessKeyIcon) { vm.openRedeemDialog(false) }
             LinkRow("Switch to another key", ComposableSingletonsSettingsScreen.switchKeyIcon) { vm.openRedeemDialog(true) }
@@ -172,7 +172,7 @@ private fun SettingsIcon(icon: Function2<Composer, Int, Unit>) = icon(currentCom
 @Composable
 private fun SettingsSection(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column {
-        Text(title, color = mutedSubtle, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, fontFamily = plusJakartaFontFamily, letterSpacing = 0.8.sp)
+        Text(title, color = MutedSubtle, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, fontFamily = PlusJakartaFontFamily, letterSpacing = 0.8.sp)
         Spacer(Modifier.height(6.dp))
         Royal3DCard(content = { Column(verticalArrangement = Arrangement.spacedBy(10.dp), content = content) })
     }
@@ -195,8 +195,8 @@ private fun ToggleRow(
             Spacer(Modifier.width(10.dp))
         }
         Column(Modifier.weight(1f)) {
-            Text(title, color = inkPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = plusJakartaFontFamily)
-            Text(subtitle, color = mutedText, fontSize = 12.sp, fontFamily = plusJakartaFontFamily)
+            Text(title, color = InkPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = PlusJakartaFontFamily)
+            Text(subtitle, color = MutedText, fontSize = 12.sp, fontFamily = PlusJakartaFontFamily)
         }
         Switch(checked = checked, onCheckedChange = null)
     }
@@ -210,6 +210,6 @@ private fun LinkRow(title: String, icon: Function2<Composer, Int, Unit>, onClick
     ) {
         SettingsIcon(icon)
         Spacer(Modifier.width(10.dp))
-        Text(title, color = inkPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = plusJakartaFontFamily)
+        Text(title, color = InkPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = PlusJakartaFontFamily)
     }
 }

@@ -34,14 +34,14 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.BrandOrangePrimary as brandOrangePrimary
-import com.example.ui.theme.CardWarmCream as cardWarmCream
-import com.example.ui.theme.CrownGold as crownGold
-import com.example.ui.theme.CrownGoldLight as crownGoldLight
-import com.example.ui.theme.InkPrimary as inkPrimary
-import com.example.ui.theme.MutedSubtle as mutedSubtle
-import com.example.ui.theme.MutedText as mutedText
-import com.example.ui.theme.PlusJakartaFontFamily as plusJakartaFontFamily
+import com.example.ui.theme.BrandOrangePrimary
+import com.example.ui.theme.CardWarmCream
+import com.example.ui.theme.CrownGold
+import com.example.ui.theme.CrownGoldLight
+import com.example.ui.theme.InkPrimary
+import com.example.ui.theme.MutedSubtle
+import com.example.ui.theme.MutedText
+import com.example.ui.theme.PlusJakartaFontFamily
 import com.norlarex.app.model.ServerLocation
 import com.norlarex.app.viewmodel.OrangeUiState
 
@@ -69,16 +69,16 @@ fun LocationSelectorSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = cardWarmCream
+        containerColor = CardWarmCream
     ) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(
                 "Choose location",
                 Modifier.weight(1f),
-                color = inkPrimary,
+                color = InkPrimary,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.ExtraBold,
-                fontFamily = plusJakartaFontFamily
+                fontFamily = PlusJakartaFontFamily
             )
             IconButton(onClick = onRefresh, enabled = !state.isLoadingServers, content = ComposableSingletonsLocationSelectorSheet.refreshIcon)
             IconButton(onClick = onDismiss, content = ComposableSingletonsLocationSelectorSheet.closeIcon)
@@ -127,12 +127,12 @@ fun LocationSelectorSheet(
                         Text(
                             "$country (${locations.size})",
                             Modifier.weight(1f),
-                            color = inkPrimary,
+                            color = InkPrimary,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Bold,
-                            fontFamily = plusJakartaFontFamily
+                            fontFamily = PlusJakartaFontFamily
                         )
-                        Icon(if (expanded) Icons.Default.ExpandLess else Icons.Default.ExpandMore, null, tint = mutedText)
+                        Icon(if (expanded) Icons.Default.ExpandLess else Icons.Default.ExpandMore, null, tint = MutedText)
                     }
                 }
                 if (expanded) rows(locations)
@@ -147,10 +147,10 @@ fun SectionCategoryHeader(title: String) {
     Text(
         title,
         Modifier.padding(start = 16.dp, end = 16.dp, top = 14.dp, bottom = 4.dp),
-        color = mutedSubtle,
+        color = MutedSubtle,
         fontSize = 11.sp,
         fontWeight = FontWeight.ExtraBold,
-        fontFamily = plusJakartaFontFamily,
+        fontFamily = PlusJakartaFontFamily,
         letterSpacing = 0.8.sp
     )
 }
@@ -167,33 +167,33 @@ private fun LocationRow(
         Modifier
             .fillMaxWidth()
             .clickable { onSelect(location) }
-            .background(if (isSelected) crownGoldLight else cardWarmCream)
+            .background(if (isSelected) CrownGoldLight else CardWarmCream)
             .padding(start = 16.dp, end = 4.dp, top = 4.dp, bottom = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         Text(location.flagEmoji, fontSize = 20.sp)
         Column(Modifier.weight(1f)) {
-            Text(location.displayCity, color = inkPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = plusJakartaFontFamily)
-            Text(location.badge, color = mutedText, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = plusJakartaFontFamily)
+            Text(location.displayCity, color = InkPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = PlusJakartaFontFamily)
+            Text(location.badge, color = MutedText, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = PlusJakartaFontFamily)
         }
         if (location.pro) {
             Text(
                 "PRO",
-                Modifier.clip(RoundedCornerShape(50)).background(crownGold).padding(horizontal = 7.dp, vertical = 2.dp),
-                color = inkPrimary,
+                Modifier.clip(RoundedCornerShape(50)).background(CrownGold).padding(horizontal = 7.dp, vertical = 2.dp),
+                color = InkPrimary,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.ExtraBold,
-                fontFamily = plusJakartaFontFamily
+                fontFamily = PlusJakartaFontFamily
             )
         }
         SpeedBarMeter(location.speedBars)
-        if (isSelected) Icon(Icons.Default.CheckCircle, "Selected", tint = brandOrangePrimary)
+        if (isSelected) Icon(Icons.Default.CheckCircle, "Selected", tint = BrandOrangePrimary)
         IconButton(onClick = { onToggleFavourite(location.id) }) {
             Icon(
                 if (isFavourite) Icons.Default.Star else Icons.Default.StarBorder,
                 if (isFavourite) "Remove from favourites" else "Add to favourites",
-                tint = if (isFavourite) crownGold else mutedText
+                tint = if (isFavourite) CrownGold else MutedText
             )
         }
     }

@@ -59,21 +59,21 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.BrandOrangeHighlight as brandOrangeHighlight
-import com.example.ui.theme.BrandOrangeLedge as brandOrangeLedge
-import com.example.ui.theme.BrandOrangeMid as brandOrangeMid
-import com.example.ui.theme.BrandOrangePrimary as brandOrangePrimary
-import com.example.ui.theme.CardBorderPeach as cardBorderPeach
-import com.example.ui.theme.CardSurfaceWhite as cardSurfaceWhite
-import com.example.ui.theme.ConnectedEmerald as connectedEmerald
-import com.example.ui.theme.ConnectedEmeraldLedge as connectedEmeraldLedge
-import com.example.ui.theme.ConnectingAmber as connectingAmber
-import com.example.ui.theme.CrownGold as crownGold
-import com.example.ui.theme.CrownGoldLight as crownGoldLight
-import com.example.ui.theme.InkPrimary as inkPrimary
-import com.example.ui.theme.MutedText as mutedText
-import com.example.ui.theme.OrangeBgTop as orangeBgTop
-import com.example.ui.theme.PlusJakartaFontFamily as plusJakartaFontFamily
+import com.example.ui.theme.BrandOrangeHighlight
+import com.example.ui.theme.BrandOrangeLedge
+import com.example.ui.theme.BrandOrangeMid
+import com.example.ui.theme.BrandOrangePrimary
+import com.example.ui.theme.CardBorderPeach
+import com.example.ui.theme.CardSurfaceWhite
+import com.example.ui.theme.ConnectedEmerald
+import com.example.ui.theme.ConnectedEmeraldLedge
+import com.example.ui.theme.ConnectingAmber
+import com.example.ui.theme.CrownGold
+import com.example.ui.theme.CrownGoldLight
+import com.example.ui.theme.InkPrimary
+import com.example.ui.theme.MutedText
+import com.example.ui.theme.OrangeBgTop
+import com.example.ui.theme.PlusJakartaFontFamily
 import com.norlarex.app.R
 import com.norlarex.app.model.VpnTunnelStatus
 import kotlin.math.cos
@@ -89,9 +89,9 @@ fun Royal3DCard(
     modifier: Modifier = Modifier,
     cornerRadius: Dp = 20.dp,
     ledgeHeight: Dp = 4.dp,
-    borderColor: Color = cardBorderPeach,
-    ledgeColor: Color = cardBorderPeach,
-    surfaceColor: Color = cardSurfaceWhite,
+    borderColor: Color = CardBorderPeach,
+    ledgeColor: Color = CardBorderPeach,
+    surfaceColor: Color = CardSurfaceWhite,
     contentPadding: PaddingValues = PaddingValues(16.dp),
     onClick: (() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit
@@ -146,10 +146,10 @@ fun Royal3DButton(
     val topBrush = if (isSecondary) {
         Brush.verticalGradient(listOf(Color(0xFFFFF7ED), Color(0xFFFFEDD5)))
     } else {
-        Brush.verticalGradient(listOf(brandOrangeHighlight, brandOrangeMid, brandOrangePrimary))
+        Brush.verticalGradient(listOf(BrandOrangeHighlight, BrandOrangeMid, BrandOrangePrimary))
     }
-    val ledge = if (isSecondary) cardBorderPeach else brandOrangeLedge
-    val textColor = if (isSecondary) inkPrimary else Color.White
+    val ledge = if (isSecondary) CardBorderPeach else BrandOrangeLedge
+    val textColor = if (isSecondary) InkPrimary else Color.White
 
     // minimumInteractiveComponentSize keeps the touch target at least 48dp. The fixed 50dp height
     // already meets that vertically.
@@ -175,7 +175,7 @@ fun Royal3DButton(
                 .background(topBrush)
                 .border(
                     1.5.dp,
-                    if (isSecondary) cardBorderPeach else brandOrangeHighlight,
+                    if (isSecondary) CardBorderPeach else BrandOrangeHighlight,
                     shape
                 )
                 .clickable(interactionSource = interactionSource, indication = null, enabled = enabled) { onClick() }
@@ -192,7 +192,7 @@ fun Royal3DButton(
                 color = if (enabled) textColor else textColor.copy(alpha = 0.6f),
                 fontSize = 14.sp,
                 fontWeight = FontWeight.ExtraBold,
-                fontFamily = plusJakartaFontFamily
+                fontFamily = PlusJakartaFontFamily
             )
         }
     }
@@ -235,19 +235,19 @@ fun OrangeTopBar(
             Column {
                 Text(
                     "Orange VPN",
-                    color = inkPrimary,
+                    color = InkPrimary,
                     fontSize = 19.sp,
                     fontWeight = FontWeight.ExtraBold,
-                    fontFamily = plusJakartaFontFamily
+                    fontFamily = PlusJakartaFontFamily
                 )
                 // The subtitle switches with isPro, so it reflects the subscription state passed
                 // in, not the tunnel state.
                 Text(
                     if (isPro) "PRO EDITION · WIREGUARD" else "FAST & SECURE PROXY",
-                    color = mutedText,
+                    color = MutedText,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = plusJakartaFontFamily,
+                    fontFamily = PlusJakartaFontFamily,
                     letterSpacing = 0.7.sp
                 )
             }
@@ -267,7 +267,7 @@ fun OrangeTopBar(
                         .matchParentSize()
                         .offset(y = 2.5.dp)
                         .clip(RoundedCornerShape(50))
-                        .background(if (isPro) brandOrangeLedge else Color(0xFFD97706))
+                        .background(if (isPro) BrandOrangeLedge else Color(0xFFD97706))
                         .padding(horizontal = 12.dp, vertical = 7.dp)
                 ) {
                     Spacer(Modifier.height(16.dp))
@@ -279,10 +279,10 @@ fun OrangeTopBar(
                         .align(Alignment.Center)
                         .clip(RoundedCornerShape(50))
                         .background(
-                            if (isPro) Brush.horizontalGradient(listOf(brandOrangePrimary, brandOrangeMid))
-                            else Brush.horizontalGradient(listOf(crownGoldLight, Color(0xFFFDE68A)))
+                            if (isPro) Brush.horizontalGradient(listOf(BrandOrangePrimary, BrandOrangeMid))
+                            else Brush.horizontalGradient(listOf(CrownGoldLight, Color(0xFFFDE68A)))
                         )
-                        .border(1.5.dp, if (isPro) brandOrangeHighlight else crownGold, RoundedCornerShape(50))
+                        .border(1.5.dp, if (isPro) BrandOrangeHighlight else CrownGold, RoundedCornerShape(50))
                         .clickable { onProPillClick() }
                         .padding(horizontal = 12.dp, vertical = 7.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -292,15 +292,15 @@ fun OrangeTopBar(
                         imageVector = Icons.Default.WorkspacePremium,
                         contentDescription = "Pro Status Crown",
                         modifier = Modifier.size(16.dp),
-                        tint = if (isPro) Color(0xFFFDE047) else brandOrangePrimary
+                        tint = if (isPro) Color(0xFFFDE047) else BrandOrangePrimary
                     )
                     Spacer(Modifier.width(5.dp))
                     Text(
                         if (isPro) "PRO ACTIVE" else "PRO",
-                        color = if (isPro) Color.White else inkPrimary,
+                        color = if (isPro) Color.White else InkPrimary,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.ExtraBold,
-                        fontFamily = plusJakartaFontFamily
+                        fontFamily = PlusJakartaFontFamily
                     )
                 }
             }
@@ -314,13 +314,13 @@ fun OrangeTopBar(
             ) {
                 // The ledge is drawn before the face so the face covers it, leaving only the 3dp
                 // strip below visible.
-                Box(Modifier.fillMaxSize().offset(y = 3.dp).clip(RoundedCornerShape(12.dp)).background(cardBorderPeach))
+                Box(Modifier.fillMaxSize().offset(y = 3.dp).clip(RoundedCornerShape(12.dp)).background(CardBorderPeach))
                 androidx.compose.foundation.layout.Box(
                     Modifier
                         .fillMaxSize()
                         .clip(RoundedCornerShape(12.dp))
-                        .background(if (isDrawerOpen) orangeBgTop else cardSurfaceWhite)
-                        .border(1.5.dp, cardBorderPeach, RoundedCornerShape(12.dp))
+                        .background(if (isDrawerOpen) OrangeBgTop else CardSurfaceWhite)
+                        .border(1.5.dp, CardBorderPeach, RoundedCornerShape(12.dp))
                         .clickable { onMenuToggleClick() },
                     contentAlignment = Alignment.Center
                 ) {
@@ -328,7 +328,7 @@ fun OrangeTopBar(
                         imageVector = Icons.Default.Settings,
                         contentDescription = "Open Settings & Mock Location Setup",
                         modifier = Modifier.size(21.dp),
-                        tint = inkPrimary
+                        tint = InkPrimary
                     )
                 }
             }
@@ -404,9 +404,9 @@ fun CenterStageMapAndPowerButton(
     // Glow color for the radar rings, orbit dot and map pins
     val primaryButtonColor by animateColorAsState(
         targetValue = when (tunnelStatus) {
-            VpnTunnelStatus.CONNECTED -> connectedEmerald
-            VpnTunnelStatus.CONNECTING, VpnTunnelStatus.FAILOVER -> connectingAmber
-            VpnTunnelStatus.DISCONNECTED -> brandOrangePrimary
+            VpnTunnelStatus.CONNECTED -> ConnectedEmerald
+            VpnTunnelStatus.CONNECTING, VpnTunnelStatus.FAILOVER -> ConnectingAmber
+            VpnTunnelStatus.DISCONNECTED -> BrandOrangePrimary
         },
         label = "glowColor"
     )
@@ -425,7 +425,7 @@ fun CenterStageMapAndPowerButton(
             val centerY = h / 2f
 
             // Faint orange dot grid of the world map
-            val gridColor = brandOrangePrimary.copy(alpha = 0.20f)
+            val gridColor = BrandOrangePrimary.copy(alpha = 0.20f)
             // The continent shapes below are column and row ranges on this 28×13 grid. Changing
             // the counts shifts every region.
             val cols = 28
@@ -537,7 +537,7 @@ fun CenterStageMapAndPowerButton(
                 Brush.verticalGradient(
                     listOf(
                         Color(0xFF22C55E),
-                        connectedEmerald,
+                        ConnectedEmerald,
                         Color(0xFF15803D)
                     )
                 )
@@ -547,26 +547,26 @@ fun CenterStageMapAndPowerButton(
             VpnTunnelStatus.CONNECTING, VpnTunnelStatus.FAILOVER -> {
                 Brush.verticalGradient(
                     listOf(
-                        brandOrangeHighlight,
-                        brandOrangeMid,
-                        brandOrangePrimary
+                        BrandOrangeHighlight,
+                        BrandOrangeMid,
+                        BrandOrangePrimary
                     )
                 )
             }
             VpnTunnelStatus.DISCONNECTED -> {
                 Brush.verticalGradient(
                     listOf(
-                        brandOrangeHighlight,
-                        brandOrangeMid,
-                        brandOrangePrimary
+                        BrandOrangeHighlight,
+                        BrandOrangeMid,
+                        BrandOrangePrimary
                     )
                 )
             }
         }
 
         val ledge = when (tunnelStatus) {
-            VpnTunnelStatus.CONNECTED -> connectedEmeraldLedge
-            else -> brandOrangeLedge
+            VpnTunnelStatus.CONNECTED -> ConnectedEmeraldLedge
+            else -> BrandOrangeLedge
         }
 
         // A 38dp corner radius on a 140dp square gives a rounded square, not a circle. The ledge
@@ -643,7 +643,7 @@ fun CenterStageMapAndPowerButton(
                         color = Color.White,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.ExtraBold,
-                        fontFamily = plusJakartaFontFamily,
+                        fontFamily = PlusJakartaFontFamily,
                         letterSpacing = 0.8.sp
                     )
                 }
@@ -663,9 +663,9 @@ fun SpeedBarMeter(
     // Any value below 3, including 0 or negative, uses the amber color. Values of 4 or more use
     // emerald.
     val colorActive = when {
-        bars >= 4 -> connectedEmerald
-        bars == 3 -> brandOrangeMid
-        else -> connectingAmber
+        bars >= 4 -> ConnectedEmerald
+        bars == 3 -> BrandOrangeMid
+        else -> ConnectingAmber
     }
     Row(
         modifier = modifier,
@@ -682,7 +682,7 @@ fun SpeedBarMeter(
                     .height(heightVal)
                     .clip(RoundedCornerShape(2.dp))
                     .background(
-                        if (i <= bars) colorActive else cardBorderPeach.copy(alpha = 0.45f)
+                        if (i <= bars) colorActive else CardBorderPeach.copy(alpha = 0.45f)
                     )
             )
         }

@@ -14,10 +14,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.BrandOrangePrimary as brandOrangePrimary
-import com.example.ui.theme.JetBrainsMonoFontFamily as jetBrainsMonoFontFamily
-import com.example.ui.theme.MutedText as mutedText
-import com.example.ui.theme.PlusJakartaFontFamily as plusJakartaFontFamily
+import com.example.ui.theme.BrandOrangePrimary
+import com.example.ui.theme.JetBrainsMonoFontFamily
+import com.example.ui.theme.MutedText
+import com.example.ui.theme.PlusJakartaFontFamily
 
 /**
  * Holds composable lambdas that capture nothing, so each is built once and reused across
@@ -33,7 +33,7 @@ internal object ComposableSingletonsOrangeDialogs {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close Upgrade Modal",
-            tint = mutedText
+            tint = MutedText
         )
     }
 
@@ -57,7 +57,7 @@ internal object ComposableSingletonsOrangeDialogs {
         Icon(
             imageVector = Icons.Default.Key,
             contentDescription = null,
-            tint = brandOrangePrimary,
+            tint = BrandOrangePrimary,
             modifier = Modifier.size(17.dp)
         )
     }
@@ -66,7 +66,7 @@ internal object ComposableSingletonsOrangeDialogs {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close Redeem Modal",
-            tint = mutedText
+            tint = MutedText
         )
     }
 
@@ -78,7 +78,7 @@ internal object ComposableSingletonsOrangeDialogs {
             text = "PRO ACCESS KEY (e.g. ORANGEPRO)",
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = plusJakartaFontFamily
+            fontFamily = PlusJakartaFontFamily
         )
     }
 
@@ -89,8 +89,8 @@ internal object ComposableSingletonsOrangeDialogs {
     internal val accessKeyPlaceholder: @Composable () -> Unit = {
         Text(
             text = "PROA1B2C3",
-            color = mutedText.copy(alpha = 0.5f),
-            fontFamily = jetBrainsMonoFontFamily
+            color = MutedText.copy(alpha = 0.5f),
+            fontFamily = JetBrainsMonoFontFamily
         )
     }
 
@@ -98,7 +98,7 @@ internal object ComposableSingletonsOrangeDialogs {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close Devices Modal",
-            tint = mutedText
+            tint = MutedText
         )
     }
 }

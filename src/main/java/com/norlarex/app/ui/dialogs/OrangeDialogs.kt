@@ -24,12 +24,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
-import com.example.ui.theme.ConnectedEmerald as connectedEmerald
-import com.example.ui.theme.DangerRed as dangerRed
-import com.example.ui.theme.InkPrimary as inkPrimary
-import com.example.ui.theme.JetBrainsMonoFontFamily as jetBrainsMonoFontFamily
-import com.example.ui.theme.MutedText as mutedText
-import com.example.ui.theme.PlusJakartaFontFamily as plusJakartaFontFamily
+import com.example.ui.theme.ConnectedEmerald
+import com.example.ui.theme.DangerRed
+import com.example.ui.theme.InkPrimary
+import com.example.ui.theme.JetBrainsMonoFontFamily
+import com.example.ui.theme.MutedText
+import com.example.ui.theme.PlusJakartaFontFamily
 import com.norlarex.app.ui.components.Royal3DButton
 import com.norlarex.app.ui.components.Royal3DCard
 import com.norlarex.app.ui.openLink
@@ -78,10 +78,10 @@ private fun OrangeDialogFrame(
                 Text(
                     title,
                     Modifier.weight(1f),
-                    color = inkPrimary,
+                    color = InkPrimary,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.ExtraBold,
-                    fontFamily = plusJakartaFontFamily
+                    fontFamily = PlusJakartaFontFamily
                 )
                 IconButton(onClick = onDismiss, content = closeIcon)
             }
@@ -95,9 +95,9 @@ fun UpgradeDialog(onDismiss: () -> Unit, onUpgrade: () -> Unit) {
     OrangeDialogFrame("Upgrade to Pro", onDismiss, ComposableSingletonsOrangeDialogs.closeUpgradeIcon) {
         Text(
             "Pro unlocks every location, featured gateways and more devices per key.",
-            color = mutedText,
+            color = MutedText,
             fontSize = 14.sp,
-            fontFamily = plusJakartaFontFamily
+            fontFamily = PlusJakartaFontFamily
         )
         Royal3DButton(
             "Get Pro",
@@ -132,12 +132,12 @@ fun RedeemDialog(
             modifier = Modifier.fillMaxWidth(),
             enabled = !isRedeeming,
             placeholder = ComposableSingletonsOrangeDialogs.accessKeyPlaceholder,
-            textStyle = TextStyle(fontFamily = jetBrainsMonoFontFamily, color = inkPrimary),
+            textStyle = TextStyle(fontFamily = JetBrainsMonoFontFamily, color = InkPrimary),
             singleLine = true,
             shape = RoundedCornerShape(14.dp)
         )
-        error?.let { Text(it, color = dangerRed, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = plusJakartaFontFamily) }
-        successMessage?.let { Text(it, color = connectedEmerald, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = plusJakartaFontFamily) }
+        error?.let { Text(it, color = DangerRed, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = PlusJakartaFontFamily) }
+        successMessage?.let { Text(it, color = ConnectedEmerald, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = PlusJakartaFontFamily) }
         Royal3DButton(
             when {
                 isRedeeming -> "Checking…"
@@ -157,10 +157,10 @@ fun DevicesDialog(isLoading: Boolean, used: Int, max: Int, onDismiss: () -> Unit
     OrangeDialogFrame("Devices", onDismiss, ComposableSingletonsOrangeDialogs.closeDevicesIcon) {
         Text(
             if (isLoading) "Loading…" else "$used of $max devices use this key",
-            color = inkPrimary,
+            color = InkPrimary,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = plusJakartaFontFamily
+            fontFamily = PlusJakartaFontFamily
         )
     }
 }
