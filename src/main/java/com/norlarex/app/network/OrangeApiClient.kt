@@ -90,26 +90,26 @@ object OrangeApiClient {
     fun parseServerCatalog(j: JSONObject): ServerCatalogPayload {
         // optString defaults only cover a missing key, so ifBlank also maps an empty string to the
         // default.
-        val proxyHostCanonical = j.optString("proxy_host", DEFAULT_PROXY_HOST).ifBlank { DEFAULT_PROXY_HOST }
-        val minExtCanonical    = j.optString("min_ext_version", "1.0.0").ifBlank { "1.0.0" }
-        val updateUrlExtC      = j.optString("update_url_ext", "https://brightnet.example").ifBlank { "https://brightnet.example" }
-        val upgradeUrlC        = j.optString("upgrade_url", UPGRADE_URL).ifBlank { UPGRADE_URL }
-        val forceUpdateCanonical = j.optBoolean("force_update", false)
-        val proFlagCanonical    = j.optBoolean("pro", false)
-        val freeTierFlag        = j.optBoolean("free_tier", true)
+        val proxyHost = j.optString("proxy_host", DEFAULT_PROXY_HOST).ifBlank { DEFAULT_PROXY_HOST }
+        val minExtVersion = j.optString("min_ext_version", "1.0.0").ifBlank { "1.0.0" }
+        val updateUrlExt = j.optString("update_url_ext", "https://brightnet.example").ifBlank { "https://brightnet.example" }
+        val upgradeUrl = j.optString("upgrade_url", UPGRADE_URL).ifBlank { UPGRADE_URL }
+        val forceUpdate = j.optBoolean("force_update", false)
+        val pro = j.optBoolean("pro", false)
+        val freeTier = j.optBoolean("free_tier", true)
         // The literal string "null" is treated as absent, alongside blank values.
-        val myCodeCanonical     = j.optString("mycode", "").takeIf { it.isNotBlank() && it != "null" }
-        val myCodeUsedC         = j.optInt("mycode_used", 0)
-        val myCodeMaxC          = j.optInt("mycode_max", 5)
-        val pxCanonical         = j.optString("px", "").takeIf { it.isNotBlank() }
-        val announceObjCanonical = j.optJSONObject("announce")
+        val myCode = j.optString("mycode", "").takeIf { it.isNotBlank() && it != "null" }
+        val myCodeUsed = j.optInt("mycode_used", 0)
+        val myCodeMax = j.optInt("mycode_max", 5)
+        val px = j.optString("px", "").takeIf { it.isNotBlank() }
+        val announce = j.optJSONObject("announce")
         // The text and URL are read only when announce.show is true. Otherwise both stay null even
         // if present.
-        val announceShowCanonical = announceObjCanonical?.optBoolean("show", false) == true
-        val announceTextCanonical = if (announceShowCanonical)
-            announceObjCanonical?.optString("text", "")?.takeIf { it.isNotBlank() } else null
-        val announceUrlCanonical  = if (announceShowCanonical)
-            announceObjCanonical?.optString("url", "")?.takeIf { it.isNotBlank() } else null
+        val showAnnounce = announce?.optBoolean("show", false) == true
+        val announceText = if (showAnnounce)
+            announce?.optString("text", "")?.takeIf { it.isNotBlank() } else null
+        val announceUrl = if (showAnnounce)
+            announce?.optString("url", "")?.takeIf { it.isNotBlank() } else null
         val arr      = j.optJSONArray("servers")
         val locList = mutableListOf<ServerLocation>()
         if (arr != null) {
@@ -135,7 +135,7 @@ object OrangeApiClient {
                         group    = s.optString("group", ""),
                         badge    = s.optString("badge", s.optString("cc", "de").lowercase().uppercase()),
                         extPort  = s.optInt("ext_port", 0),
-                        dhost    = s.optString("dhost", proxyHostCanonical).ifBlank { proxyHostCanonical },
+                        dhost    = s.optString("dhost", proxyHost).ifBlank { proxyHost },
                         dport    = s.optInt("dport", s.optInt("ext_port", 0)),
                         extraMs  = s.optInt("extra_ms", 20),
                         mbps     = s.optInt("mbps", 250),
@@ -150,19 +150,19 @@ object OrangeApiClient {
         // The locations list is returned in server order, and it is empty when "servers" is
         // missing.
         return ServerCatalogPayload(
-            proxyHost      = proxyHostCanonical,
-            minExtVersion  = minExtCanonical,
-            updateUrlExt   = updateUrlExtC,
-            upgradeUrl     = upgradeUrlC,
-            forceUpdate    = forceUpdateCanonical,
-            pro            = proFlagCanonical,
-            freeTier       = freeTierFlag,
-            myCode         = myCodeCanonical,
-            myCodeUsed     = myCodeUsedC,
-            myCodeMax      = myCodeMaxC,
-            px             = pxCanonical,
-            announceText   = announceTextCanonical,
-            announceUrl    = announceUrlCanonical,
+            proxyHost      = proxyHost,
+            minExtVersion  = minExtVersion,
+            updateUrlExt   = updateUrlExt,
+            upgradeUrl     = upgradeUrl,
+            forceUpdate    = forceUpdate,
+            pro            = pro,
+            freeTier       = freeTier,
+            myCode         = myCode,
+            myCodeUsed     = myCodeUsed,
+            myCodeMax      = myCodeMax,
+            px             = px,
+            announceText   = announceText,
+            announceUrl    = announceUrl,
             servers        = locList
         )
     }
