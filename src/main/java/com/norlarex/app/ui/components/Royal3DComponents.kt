@@ -72,6 +72,8 @@ import com.example.ui.theme.CrownGold
 import com.example.ui.theme.CrownGoldLight
 import com.example.ui.theme.InkPrimary
 import com.example.ui.theme.MutedText
+import com.example.ui.theme.OrangeBgBottom
+import com.example.ui.theme.OrangeBgMid
 import com.example.ui.theme.OrangeBgTop
 import com.example.ui.theme.PlusJakartaFontFamily
 import com.norlarex.app.R
@@ -144,7 +146,7 @@ fun Royal3DButton(
 
     val shape = RoundedCornerShape(14.dp)
     val topBrush = if (isSecondary) {
-        Brush.verticalGradient(listOf(Color(0xFFFFF7ED), Color(0xFFFFEDD5)))
+        Brush.verticalGradient(listOf(OrangeBgBottom, OrangeBgMid))
     } else {
         Brush.verticalGradient(listOf(BrandOrangeHighlight, BrandOrangeMid, BrandOrangePrimary))
     }
@@ -255,7 +257,7 @@ fun OrangeTopBar(
 
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Crown / PRO pill — orange "PRO ACTIVE" when subscribed, gold "PRO" upsell otherwise.
-            androidx.compose.foundation.layout.Box(
+            Box(
                 modifier = Modifier
                     .testTag("pro_crown_pill")
                     .minimumInteractiveComponentSize()
@@ -267,7 +269,7 @@ fun OrangeTopBar(
                         .matchParentSize()
                         .offset(y = 2.5.dp)
                         .clip(RoundedCornerShape(50))
-                        .background(if (isPro) BrandOrangeLedge else Color(0xFFD97706))
+                        .background(if (isPro) BrandOrangeLedge else ConnectingAmber)
                         .padding(horizontal = 12.dp, vertical = 7.dp)
                 ) {
                     Spacer(Modifier.height(16.dp))
@@ -306,7 +308,7 @@ fun OrangeTopBar(
             }
 
             // Settings gear — mini 3D button
-            androidx.compose.foundation.layout.Box(
+            Box(
                 modifier = Modifier
                     .testTag("settings_window_button")
                     .minimumInteractiveComponentSize()
@@ -315,7 +317,7 @@ fun OrangeTopBar(
                 // The ledge is drawn before the face so the face covers it, leaving only the 3dp
                 // strip below visible.
                 Box(Modifier.fillMaxSize().offset(y = 3.dp).clip(RoundedCornerShape(12.dp)).background(CardBorderPeach))
-                androidx.compose.foundation.layout.Box(
+                Box(
                     Modifier
                         .fillMaxSize()
                         .clip(RoundedCornerShape(12.dp))
@@ -538,7 +540,7 @@ fun CenterStageMapAndPowerButton(
                     listOf(
                         Color(0xFF22C55E),
                         ConnectedEmerald,
-                        Color(0xFF15803D)
+                        ConnectedEmeraldLedge
                     )
                 )
             }
@@ -573,7 +575,7 @@ fun CenterStageMapAndPowerButton(
         // and the face share this shape so their outlines line up.
         val shape = RoundedCornerShape(38.dp)
 
-        androidx.compose.foundation.layout.Box(
+        Box(
             modifier = Modifier
                 .size(140.dp)
                 .testTag("power_connect_button"),
